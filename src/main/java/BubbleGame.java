@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BubbleGame {
-	private static HighScores highScores;
+	private static Menu highScores;
 	private static Strings strings;
-	private static TextBox form;
+	private static MenuForm form;
 	private static Random random = new Random();
 	private static int screenWidth;
 	private static int screenHeight;
 	public static int startY = 70;
+	public static int frameDelay = 80;
 	private static short leftX;
 	private static short topY;
 	private static short wallLeft;
@@ -207,21 +208,21 @@ public final class BubbleGame {
 	}
 
 	public static void initHighScores() {
-		highScores = Main.highScores;
+		highScores = MainCanvas.scoreBoard;
 		for (int i = 0; i < DEFAULT_NAMES.length; i++) {
-			highScores.add(DEFAULT_NAMES[i], 1);
+			highScores.addScore(DEFAULT_NAMES[i], 1);
 		}
 		highScores.save();
 	}
 
 	public static void loadResources() {
-		highScores = Main.highScores;
-		strings = Main.strings;
-		form = Main.textBox;
-		Main.setLoadProgress(70);
-		levelData = Util.readResource("/levels.dat");
-		gradientX = Util.readResource("/gradientsX.dat");
-		gradientY = Util.readResource("/gradientsY.dat");
+		highScores = MainCanvas.scoreBoard;
+		strings = MainCanvas.strMgr;
+		form = MainCanvas.dialog;
+		MainCanvas.updateProgress(70);
+		levelData = Toolkit.readResource("/levels.dat");
+		gradientX = Toolkit.readResource("/gradientsX.dat");
+		gradientY = Toolkit.readResource("/gradientsY.dat");
 		int maxWidth = Math.max(Math.max(18, 45), 20);
 		int maxHeight = Math.max(Math.max(18, 44), 20);
 		int cols = maxWidth / 18 + 1;
@@ -237,34 +238,34 @@ public final class BubbleGame {
 		for (int i = 0; i < bubbles.length; i++) {
 			bubbles[i] = new Sprite(frameCount);
 		}
-		ballSheet = Util.loadImage("/ballsas");
-		Main.setLoadProgress(75);
+		ballSheet = Toolkit.loadImage("/ballsas");
+		MainCanvas.updateProgress(75);
 		landingFlash = new Sprite((byte) 4);
 		landingFlash.loadFrames(ballSheet, 90, 54, (short) 18, (short) 18, (byte) 4);
 		landingFlash.flags = 0;
-		explosionSheet = Util.loadImage("/explosions");
-		creatureSheet = Util.loadImage("/creatures");
-		Main.setLoadProgress(80);
+		explosionSheet = Toolkit.loadImage("/explosions");
+		creatureSheet = Toolkit.loadImage("/creatures");
+		MainCanvas.updateProgress(80);
 		wallSprites[0] = new Sprite((byte) 1);
 		for (int i = 1; i < wallSprites.length; i++) {
 			wallSprites[i] = new Sprite((byte) 1);
 		}
-		bubbleSheet = Util.loadImage("/bub");
+		bubbleSheet = Toolkit.loadImage("/bub");
 		bob = new Sprite((byte) 15);
 		bob.loadFrames(bubbleSheet, 0, 0, (short) 32, (short) 30, (byte) 15);
 		bobFace = new Sprite((byte) 2);
 		bobFace.loadFrames(bubbleSheet, 96, 60, (short) 17, (short) 13, (byte) 2);
-		bobSheet = Util.loadImage("/bob");
+		bobSheet = Toolkit.loadImage("/bob");
 		bobTarget = new Sprite((byte) 16);
 		bobTarget.loadFrames(bobSheet, 0, 0, (short) 36, (short) 32, (byte) 16);
 		pointer = new Sprite((byte) 1);
 		pointer.loadFrames(bubbleSheet, 130, 60, (short) 5, (short) 5, (byte) 1);
-		Main.setLoadProgress(85);
-		digitsImage = Util.loadImage("/numbers.png");
-		levelCount = Util.countImages("/bw", 0, "");
+		MainCanvas.updateProgress(85);
+		digitsImage = Toolkit.loadImage("/numbers.png");
+		levelCount = Toolkit.countNumberedImages("/bw", 0, "");
 		levelIndex = -1;
-		Main.setLoadProgress(90);
-		themeSoundId = Main.sound.load("/spbThemeSound.mid");
+		MainCanvas.updateProgress(90);
+		themeSoundId = MainCanvas.sndMgr.load("/spbThemeSound.mid");
 		endScreen = 0;
 		fontHeight = Font.getFont(0, 0, 16).getHeight();
 		collectGarbage();
@@ -278,13 +279,13 @@ public final class BubbleGame {
 		pauseImage = null;
 		collectGarbage();
 		if (bubbleSheet == null) {
-			bubbleSheet = Util.loadImage("/bub");
+			bubbleSheet = Toolkit.loadImage("/bub");
 			bob.loadFrames(bubbleSheet, 0, 0, (short) 32, (short) 30, (byte) 15);
 			bobFace.loadFrames(bubbleSheet, 96, 60, (short) 17, (short) 13, (byte) 2);
 			pointer.loadFrames(bubbleSheet, 130, 60, (short) 5, (short) 5, (byte) 1);
 		}
 		if (bobSheet == null) {
-			bobSheet = Util.loadImage("/bob");
+			bobSheet = Toolkit.loadImage("/bob");
 			bobTarget.loadFrames(bobSheet, 0, 0, (short) 36, (short) 32, (byte) 16);
 		}
 		inputLocked = 0;
@@ -293,7 +294,7 @@ public final class BubbleGame {
 		if (isLevelMode == 1 && highestLevel > 0) {
 			// populate level select list
 			levelSelectActive = 1;
-			highlightDigits = Util.loadRecolored("/numbers.png", DIGIT_PALETTE);
+			highlightDigits = Toolkit.recolorImage("/numbers.png", DIGIT_PALETTE);
 			listVisible = (short) ((screenHeight - fontHeight - 28) / 21);
 			listCursor = (short) (startLevel + 1);
 			listFirst = startLevel;
@@ -323,7 +324,7 @@ public final class BubbleGame {
 	private static void showHintCard(int index) {
 		if (index >= 0 && index < 6) {
 			hintIndex = index;
-			speechText = Strings.get("hc" + hintIndex);
+			speechText = Strings.getString("hc" + hintIndex);
 			speechLineCount = -1;
 			flashIndex = 0;
 			inputLocked = 1;
@@ -332,11 +333,11 @@ public final class BubbleGame {
 		hintIndex = -1;
 		inputLocked = 0;
 		tutorialOn = false;
-		Main.saveSettings();
+		MainCanvas.saveSettings();
 	}
 
-	public static int pause() {
-		Main.stopSound();
+	public static int exitReturnState() {
+		MainCanvas.stopSound();
 		idleDeadline = 0L;
 		return -1;
 	}
@@ -345,13 +346,13 @@ public final class BubbleGame {
 		pauseImage = null;
 		collectGarbage();
 		if (levelSelectActive == 1) {
-			highlightDigits = Util.loadRecolored("/numbers.png", DIGIT_PALETTE);
+			highlightDigits = Toolkit.recolorImage("/numbers.png", DIGIT_PALETTE);
 		} else if (endScreen == 1) {
 			bob.flags = 1;
 			bobTarget.flags = 1;
 		} else {
 			tickPending = 0;
-			background = Util.loadImage("/bw" + levelIndex);
+			background = Toolkit.loadImage("/bw" + levelIndex);
 			saveClip();
 			lineDirty = 1;
 			scoreDirty = 1;
@@ -368,7 +369,7 @@ public final class BubbleGame {
 			short savedClipW = 0;
 			if (nextSliding == 1) {
 				savedClipX = nextBubble.clipX;
-				savedClipW = nextBubble.clipW;
+				savedClipW = nextBubble.clipWidth;
 			}
 			for (int i = 0; i < bubbles.length; i++) {
 				if (bubbles[i].anchor != 2 && bubbles[i].anchor != 1) {
@@ -380,7 +381,7 @@ public final class BubbleGame {
 			}
 			if (nextSliding == 1) {
 				nextBubble.clipX = savedClipX;
-				nextBubble.clipW = savedClipW;
+				nextBubble.clipWidth = savedClipW;
 			}
 			if (isLevelMode == 1) {
 				for (int i = 0; i < wallSprites.length && wallSprites[i].anchor == 4; i++) {
@@ -419,10 +420,10 @@ public final class BubbleGame {
 		}
 		collectGarbage();
 		if (background == null) {
-			background = Util.loadImage("/bw" + levelIndex);
+			background = Toolkit.loadImage("/bw" + levelIndex);
 		}
 		if (wallImage == null) {
-			wallImage = Util.loadImage("/wall" + levelIndex);
+			wallImage = Toolkit.loadImage("/wall" + levelIndex);
 			wallSprites[0].loadFrames(wallImage, 0, 0, (short) 144, (short) 16, (byte) 1);
 			for (int i = 1; i < wallSprites.length; i++) {
 				wallSprites[i].loadFrames(wallImage, 0, 16, (short) 144, (short) 16, (byte) 1);
@@ -461,7 +462,7 @@ public final class BubbleGame {
 				highestLevel = roundNumber;
 			}
 			startLevel = roundNumber;
-			Main.saveSettings();
+			MainCanvas.saveSettings();
 			levelIntro = 1;
 			roundTimer = 0;
 			// each level is 61 bytes: allowed colour mask followed by 60 cells
@@ -624,7 +625,7 @@ public final class BubbleGame {
 		nextBubble.setPosition((short) (leftX + 52 - 18 + 1), (short) (topY + 224));
 		nextBubble.prevY = nextBubble.posY;
 		nextBubble.clipX = (short) (leftX + 52);
-		nextBubble.clipW = 1;
+		nextBubble.clipWidth = 1;
 		nextSliding = 1;
 		nextBubble.flags = 1;
 		flashActive = 0;
@@ -746,7 +747,7 @@ public final class BubbleGame {
 					// unlock all levels
 					if (levelSelectActive == 0) {
 						highestLevel = 29;
-						Main.saveSettings();
+						MainCanvas.saveSettings();
 					}
 					break;
 				default:
@@ -765,31 +766,31 @@ public final class BubbleGame {
 		} else {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
 		}
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
-		if (Main.tileImage != null) {
-			Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+		if (MainCanvas.background != null) {
+			MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 		}
 		if (!fullRedraw) {
 			return;
 		}
-		Util.setColor(graphics, 16777215);
-		if (Main.state == 16) {
-			menuText = Strings.get("qso");
+		Toolkit.setColor(graphics, 16777215);
+		if (MainCanvas.activePage == 16) {
+			menuText = Strings.getString("qso");
 		}
 		if (menuText == null) {
 			return;
 		}
-		int border = Main.frameNormal.getWidth() / 3;
-		int lineCount = Util.wrapText(menuText, screenWidth - (border << 1), menuLineStarts, Util.getFont(graphics));
-		Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, screenHeight - 48, true);
-		int lineH = Util.getFontHeight(Util.getFont(graphics));
+		int border = MainCanvas.buttonFrame.getWidth() / 3;
+		int lineCount = Toolkit.wrapText(menuText, screenWidth - (border << 1), menuLineStarts, Toolkit.getFont(graphics));
+		MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, screenHeight - 48, true);
+		int lineH = Toolkit.getFontHeight(Toolkit.getFont(graphics));
 		for (int i = 0; i < lineCount; i++) {
 			// each entry packs the line start and length
 			int start = menuLineStarts[i] >> 18 & 0x3fff;
 			int length = menuLineStarts[i] >> 10 & 0xff;
-			Util.drawString(graphics, menuText.substring(start, start + length), screenWidth >> 1,
+			Toolkit.drawText(graphics, menuText.substring(start, start + length), screenWidth >> 1,
 					(screenHeight - 48 - lineCount * lineH) / 2 + i * lineH, 5);
 		}
 	}
@@ -818,8 +819,8 @@ public final class BubbleGame {
 		return -1;
 	}
 
-	public static void handlePointerPressed(int x, int y, int type) {
-		if (Main.state == 2) {
+	public static void pointerPressed(int x, int y, int type) {
+		if (MainCanvas.activePage == 2) {
 			if (inputLocked == 0) {
 				if (gameOver == 1) {
 					return;
@@ -838,24 +839,24 @@ public final class BubbleGame {
 					return;
 				}
 			}
-		} else if (Main.state == 46) {
+		} else if (MainCanvas.activePage == 46) {
 			if (type == 0) {
-				if (Main.alterMode) {
-					commandPressed = Main.findTouchZone(x, y, null, 1, false);
+				if (MainCanvas.useAlterContent) {
+					commandPressed = MainCanvas.hitTestButtons(x, y, null, 1, false);
 				} else {
-					commandPressed = Main.findTouchZone(x, y, null, 2, false);
+					commandPressed = MainCanvas.hitTestButtons(x, y, null, 2, false);
 				}
 				commandHover = commandPressed;
 				return;
 			}
-		} else if (Main.state == 49) {
+		} else if (MainCanvas.activePage == 49) {
 			if (type == 0) {
-				commandPressed = Main.findTouchZone(x, y, null, 1, false);
+				commandPressed = MainCanvas.hitTestButtons(x, y, null, 1, false);
 				commandHover = commandPressed;
 				return;
 			}
 		} else {
-			if (Main.state == 26) {
+			if (MainCanvas.activePage == 26) {
 				pressedIndex = -1;
 				if (type == 0) {
 					int letter;
@@ -879,14 +880,14 @@ public final class BubbleGame {
 				needsRepaint = true;
 				return;
 			}
-			if (Main.state == 51 && type == 0) {
-				commandActive = commandPending = Main.findTouchZone(x, y, null, 1, false) > -1;
+			if (MainCanvas.activePage == 51 && type == 0) {
+				commandActive = commandPending = MainCanvas.hitTestButtons(x, y, null, 1, false) > -1;
 			}
 		}
 	}
 
-	public static void handlePointerDragged(int x, int y, int type) {
-		if (Main.state == 2) {
+	public static void pointerDragged(int x, int y, int type) {
+		if (MainCanvas.activePage == 2) {
 			if (inputLocked == 0) {
 				if (type == 0) {
 					pointerZone = hitTestButton(x, y);
@@ -898,43 +899,43 @@ public final class BubbleGame {
 					return;
 				}
 			}
-		} else if (Main.state == 46) {
+		} else if (MainCanvas.activePage == 46) {
 			if (type == 0) {
-				if (Main.alterMode) {
-					commandPressed = Main.findTouchZone(x, y, null, 1, false);
+				if (MainCanvas.useAlterContent) {
+					commandPressed = MainCanvas.hitTestButtons(x, y, null, 1, false);
 				} else {
-					commandPressed = Main.findTouchZone(x, y, null, 2, false);
+					commandPressed = MainCanvas.hitTestButtons(x, y, null, 2, false);
 				}
 				commandHover = commandPressed;
 				return;
 			}
-		} else if (Main.state == 49) {
+		} else if (MainCanvas.activePage == 49) {
 			if (type == 0) {
-				commandPressed = Main.findTouchZone(x, y, null, 1, false);
+				commandPressed = MainCanvas.hitTestButtons(x, y, null, 1, false);
 				commandHover = commandPressed;
 				return;
 			}
 		} else {
-			if (Main.state == 26) {
+			if (MainCanvas.activePage == 26) {
 				if (type == 0) {
 					hoverIndex = pressedIndex = hitTestSlot(x, y);
 				}
 				needsRepaint = true;
 				return;
 			}
-			if (Main.state == 51 && type == 0) {
-				commandActive = commandPending = Main.findTouchZone(x, y, null, 1, false) > -1;
+			if (MainCanvas.activePage == 51 && type == 0) {
+				commandActive = commandPending = MainCanvas.hitTestButtons(x, y, null, 1, false) > -1;
 			}
 		}
 	}
 
-	public static void handlePointerReleased(int x, int y, int type) {
-		if (Main.state == 2) {
+	public static void pointerReleased(int x, int y, int type) {
+		if (MainCanvas.activePage == 2) {
 			if (inputLocked == 0) {
 				if (type != 0 && type == 1) {
 					int button;
 					if ((button = hitTestButton(x, y)) == 0) {
-						Main.openMenu();
+						MainCanvas.pauseGame();
 					} else if (button != 1 && button != 2 && button == 3 && gameOver == 0) {
 						handleKey(1005);
 					}
@@ -945,48 +946,48 @@ public final class BubbleGame {
 			pointerZone = -1;
 			return;
 		}
-		if (Main.state == 46) {
+		if (MainCanvas.activePage == 46) {
 			commandPressed = -1;
 			if (type == 1) {
-				if (Main.alterMode) {
+				if (MainCanvas.useAlterContent) {
 					int zone;
-					if ((zone = Main.findTouchZone(x, y, null, 1, false)) == 0) {
-						Main.canvas.keyPressed(1005);
+					if ((zone = MainCanvas.hitTestButtons(x, y, null, 1, false)) == 0) {
+						MainCanvas.instance.keyPressed(1005);
 						return;
 					}
 				} else {
 					int zone;
-					if ((zone = Main.findTouchZone(x, y, null, 2, false)) == 0) {
-						Main.canvas.keyPressed(1006);
+					if ((zone = MainCanvas.hitTestButtons(x, y, null, 2, false)) == 0) {
+						MainCanvas.instance.keyPressed(1006);
 						return;
 					}
 					if (zone == 1) {
-						Main.canvas.keyPressed(1007);
+						MainCanvas.instance.keyPressed(1007);
 						return;
 					}
 				}
 			}
-		} else if (Main.state == 49) {
+		} else if (MainCanvas.activePage == 49) {
 			commandPressed = -1;
 			int zone;
-			if (type == 1 && (zone = Main.findTouchZone(x, y, null, 1, false)) == 0) {
-				Main.canvas.keyPressed(1005);
+			if (type == 1 && (zone = MainCanvas.hitTestButtons(x, y, null, 1, false)) == 0) {
+				MainCanvas.instance.keyPressed(1005);
 				return;
 			}
 		} else {
-			if (Main.state == 26) {
+			if (MainCanvas.activePage == 26) {
 				pressedIndex = -1;
 				needsRepaint = true;
 				return;
 			}
-			if (Main.state == 51) {
+			if (MainCanvas.activePage == 51) {
 				if (type == 0) {
 					return;
 				}
 				if (type == 1) {
-					commandPending = Main.findTouchZone(x, y, null, 1, false) > -1;
+					commandPending = MainCanvas.hitTestButtons(x, y, null, 1, false) > -1;
 					if (commandPending) {
-						Main.canvas.keyPressed(1005);
+						MainCanvas.instance.keyPressed(1005);
 					}
 					commandPending = false;
 				}
@@ -996,8 +997,8 @@ public final class BubbleGame {
 
 	private static int hitTestList(int px, int py) {
 		int count = nameLetterIndices.length;
-		int border = Main.frameNormal.getWidth() / 3;
-		int borderH = Main.frameNormal.getHeight() / 3;
+		int border = MainCanvas.buttonFrame.getWidth() / 3;
+		int borderH = MainCanvas.buttonFrame.getHeight() / 3;
 		int cellW = 2 * border;
 		int cellH = 2 * borderH;
 		int header = Math.max(3 * borderH, 3 * lineHeight);
@@ -1018,8 +1019,8 @@ public final class BubbleGame {
 	private static int hitTestSlot(int px, int py) {
 		pressedIndex = -1;
 		int count = nameLetterIndices.length;
-		int border = Main.frameNormal.getWidth() / 3;
-		int borderH = Main.frameNormal.getHeight() / 3;
+		int border = MainCanvas.buttonFrame.getWidth() / 3;
+		int borderH = MainCanvas.buttonFrame.getHeight() / 3;
 		int cellW = 2 * border;
 		int cellH = 2 * borderH;
 		int header = Math.max(3 * borderH, 3 * lineHeight);
@@ -1044,7 +1045,7 @@ public final class BubbleGame {
 				levelSelectActive = 0;
 				highlightDigits = null;
 				roundNumber = (short) (listCursor - 1);
-				form.clear();
+				form.clearForm();
 				buildBoard();
 				pendingSound = themeSoundId;
 				return;
@@ -1093,7 +1094,7 @@ public final class BubbleGame {
 			if (inputLocked == 0 && KeyMap.isFireKey(keyCode)) {
 				if (endScreen == 1) {
 					endScreen = 0;
-					form.clear();
+					form.clearForm();
 					finishGame();
 					return;
 				}
@@ -1112,7 +1113,7 @@ public final class BubbleGame {
 						redrawAll = true;
 						scrollPhase = 0;
 						scrollY = screenHeight;
-						Main.stopSound();
+						MainCanvas.stopSound();
 						return;
 					}
 					buildBoard();
@@ -1195,8 +1196,8 @@ public final class BubbleGame {
 	}
 
 	private static void endLevelIntro() {
-		Main.tileImage = null;
-		form.clear();
+		MainCanvas.background = null;
+		form.clearForm();
 		collectGarbage();
 		levelIntro = 0;
 		redrawAll = true;
@@ -1315,7 +1316,7 @@ public final class BubbleGame {
 		invalidateAround(ball);
 		if (ball.posY < topY) {
 			ball.clipY = topY;
-			ball.clipH = (short) (44 - (topY - ball.posY));
+			ball.clipHeight = (short) (44 - (topY - ball.posY));
 		}
 		ball.flags |= 2;
 		return true;
@@ -1325,7 +1326,7 @@ public final class BubbleGame {
 		if (ball.frameWidth != 20 && ball.frameHeight != 20) {
 			ball.frameWidth = 20;
 			ball.frameHeight = 20;
-			ball.fitClip();
+			ball.computeGrid();
 		}
 		invalidateAround(ball);
 		ball.counter += 2;
@@ -1344,15 +1345,15 @@ public final class BubbleGame {
 		}
 		if (ball.posX < leftX) {
 			ball.clipX = leftX;
-			ball.clipW = (short) (20 - (leftX - ball.posX));
+			ball.clipWidth = (short) (20 - (leftX - ball.posX));
 		} else if (ball.posX + 20 > leftX + background.getWidth()) {
-			ball.clipW = (short) (leftX + background.getWidth() - ball.posX);
+			ball.clipWidth = (short) (leftX + background.getWidth() - ball.posX);
 		}
 		if (ball.posY < topY) {
 			ball.clipY = topY;
-			ball.clipH = (short) (20 - (topY - ball.posY));
+			ball.clipHeight = (short) (20 - (topY - ball.posY));
 		} else if (ball.posY + 20 > bottom) {
-			ball.clipH = (short) (bottom - ball.posY);
+			ball.clipHeight = (short) (bottom - ball.posY);
 		}
 		ball.flags |= 1;
 	}
@@ -1360,7 +1361,7 @@ public final class BubbleGame {
 	private static void launchCreature(Sprite ball) {
 		ball.frameWidth = 45;
 		ball.frameHeight = 44;
-		ball.fitClip();
+		ball.computeGrid();
 		short x = ball.posX;
 		short y = ball.posY;
 		ball.posX = ball.prevX;
@@ -1374,24 +1375,24 @@ public final class BubbleGame {
 			ball.setPosition((short) (x - -ball.counter * gradientX[-ball.index] / gradientY[-ball.index]), (short) (y + ball.counter));
 			if (ball.posX < leftX) {
 				ball.clipX = leftX;
-				ball.clipW = (short) (20 - (leftX - ball.posX));
+				ball.clipWidth = (short) (20 - (leftX - ball.posX));
 			} else {
-				ball.clipW = 20;
+				ball.clipWidth = 20;
 			}
 		} else {
 			ball.nextFrame();
 			ball.setPosition((short) (x + -ball.counter * gradientX[ball.index] / gradientY[ball.index]), (short) (y + ball.counter));
 			if (ball.posX + 20 > leftX + background.getWidth()) {
-				ball.clipW = (short) (leftX + background.getWidth() - ball.posX);
+				ball.clipWidth = (short) (leftX + background.getWidth() - ball.posX);
 			} else {
-				ball.clipW = 20;
+				ball.clipWidth = 20;
 			}
 		}
 		if (ball.posY < topY) {
 			ball.clipY = topY;
-			ball.clipH = (short) (20 - (topY - ball.posY));
+			ball.clipHeight = (short) (20 - (topY - ball.posY));
 		} else {
-			ball.clipH = 20;
+			ball.clipHeight = 20;
 		}
 		ball.flags = 3;
 		ball.anchor = 512;
@@ -1429,7 +1430,7 @@ public final class BubbleGame {
 				nextSliding = 0;
 			}
 			nextBubble.clipX = (short) Math.max(leftX + 52, nextBubble.posX);
-			nextBubble.clipW = (short) Math.min(18, nextBubble.posX + 18 - (leftX + 52));
+			nextBubble.clipWidth = (short) Math.min(18, nextBubble.posX + 18 - (leftX + 52));
 			nextBubble.flags = 3;
 		}
 		if (gameOver == 1) {
@@ -1489,7 +1490,7 @@ public final class BubbleGame {
 							if (nextSliding == 1) {
 								nextBubble.posX = (short) (leftX + 62);
 								nextBubble.clipX = nextBubble.posX;
-								nextBubble.clipW = 18;
+								nextBubble.clipWidth = 18;
 								nextSliding = 0;
 							}
 							bobFace.currentFrame = 0;
@@ -1630,7 +1631,7 @@ public final class BubbleGame {
 						bubble.anchor = 1;
 					} else {
 						if (bubble.posY + 18 > bottom) {
-							bubble.clipH = (short) (bottom - bubble.posY);
+							bubble.clipHeight = (short) (bottom - bubble.posY);
 						}
 						bubble.flags |= 1;
 					}
@@ -1665,7 +1666,7 @@ public final class BubbleGame {
 					bubble.anchor = 32;
 					if (bubble.posY < topY) {
 						bubble.clipY = topY;
-						bubble.clipH = (short) (44 - (topY - bubble.posY));
+						bubble.clipHeight = (short) (44 - (topY - bubble.posY));
 					}
 				}
 			}
@@ -2755,7 +2756,7 @@ public final class BubbleGame {
 		nextBubble.loadFrames(ballSheet, imageX, imageY, (short) 18, (short) 18, (byte) 4);
 		nextBubble.setPosition((short) (leftX + 52 - 18 + 1), (short) (topY + 224));
 		nextBubble.clipX = (short) (leftX + 52);
-		nextBubble.clipW = 1;
+		nextBubble.clipWidth = 1;
 		nextSliding = 1;
 		nextBubble.prevY = nextBubble.posY;
 		nextBubble.prevX = nextBubble.posX;
@@ -3006,7 +3007,7 @@ public final class BubbleGame {
 		idleDeadline = now + 2000L;
 		if (deadline > 0L && now > deadline) {
 			// no frame for too long: treat it as an interruption
-			Main.canvas.hideNotify();
+			MainCanvas.instance.hideNotify();
 			return false;
 		}
 		if (frameGraphics == null) {
@@ -3019,23 +3020,23 @@ public final class BubbleGame {
 		if (levelSelectActive == 1) {
 			if (!fullRedraw && !redrawAll) {
 				if ((listDirty & 2) != 0) {
-					if (Main.tileImage == null) {
-						Main.tileImage = Util.loadImage("/tile2");
+					if (MainCanvas.background == null) {
+						MainCanvas.background = Toolkit.loadImage("/tile2");
 					}
 					buffer.setClip((screenWidth - 14) / 2, 14 + fontHeight, 14, 14 * (listLast - listFirst + 1) + 7 * (listLast - listFirst));
-					Main.drawTiled(buffer, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+					MainCanvas.tileImage(buffer, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 					listDirty ^= 2;
 				}
 			} else {
-				if (Main.tileImage == null) {
-					Main.tileImage = Util.loadImage("/tile2");
+				if (MainCanvas.background == null) {
+					MainCanvas.background = Toolkit.loadImage("/tile2");
 				}
 				buffer.setClip(0, 0, screenWidth, screenHeight);
 				redrawAll = false;
-				Main.drawTiled(buffer, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
-				form.clear();
-				form.setText("%b" + Strings.get("gselr") + "%b");
-				form.layout(0, 0, screenWidth, 14 + fontHeight, 16);
+				MainCanvas.tileImage(buffer, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
+				form.clearForm();
+				form.setText("%b" + Strings.getString("gselr") + "%b");
+				form.setTextBounds(0, 0, screenWidth, 14 + fontHeight, 16);
 				buffer.setColor(16777215);
 				form.offsetY = 1;
 				form.offsetX = 1;
@@ -3103,20 +3104,20 @@ public final class BubbleGame {
 			if (fullRedraw || redrawAll) {
 				buffer.setClip(0, 0, screenWidth, screenHeight);
 				redrawAll = false;
-				form.clear();
-				form.setText(Strings.get("end"));
+				form.clearForm();
+				form.setText(Strings.getString("end"));
 				if (screenHeight > 100 && screenWidth > 100) {
 					if (screenHeight > 120 && screenWidth > 120) {
 						if (screenHeight > 230 && screenWidth > 230) {
-							form.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
+							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
 						} else {
-							form.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
+							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
 						}
 					} else {
-						form.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+						form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
 					}
 				} else {
-					form.layout(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+					form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
 				}
 			}
 			// scroll the closing text upwards
@@ -3153,9 +3154,9 @@ public final class BubbleGame {
 				redrawAll = false;
 				buffer.setColor(0);
 				buffer.fillRect(0, 0, screenWidth, screenHeight);
-				form.clear();
-				form.setText(Strings.get("ground") + " " + (roundNumber + 1) + "\n\n" + Strings.get("gre"));
-				form.layout(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
+				form.clearForm();
+				form.setText(Strings.getString("ground") + " " + (roundNumber + 1) + "\n\n" + Strings.getString("gre"));
+				form.setTextBounds(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
 				buffer.setColor(16777215);
 				form.paint(buffer, true, false);
 			}
@@ -3178,7 +3179,7 @@ public final class BubbleGame {
 			short savedClipW = 0;
 			if (nextSliding == 1) {
 				savedClipX = nextBubble.clipX;
-				savedClipW = nextBubble.clipW;
+				savedClipW = nextBubble.clipWidth;
 			}
 			for (int i = 0; i < bubbles.length; i++) {
 				if (bubbles[i].anchor != 2 && bubbles[i].anchor != 1) {
@@ -3190,7 +3191,7 @@ public final class BubbleGame {
 			}
 			if (nextSliding == 1) {
 				nextBubble.clipX = savedClipX;
-				nextBubble.clipW = savedClipW;
+				nextBubble.clipWidth = savedClipW;
 			}
 			if (isLevelMode == 1) {
 				for (int i = 0; i < wallSprites.length && wallSprites[i].anchor == 4; i++) {
@@ -3448,49 +3449,49 @@ public final class BubbleGame {
 		int height;
 		int halfHeight = (height = background.getHeight()) / 2;
 		int quarterHeight = height / 4;
-		int lineH = Util.getFontHeight(Util.getFont(buffer));
+		int lineH = Toolkit.getFontHeight(Toolkit.getFont(buffer));
 		if (buttonFrame == null) {
-			buttonFrame = Util.loadImage("/button_frame_ingame.png");
+			buttonFrame = Toolkit.loadImage("/button_frame_ingame.png");
 		}
 		if (buttonFrameSelected == null) {
-			buttonFrameSelected = Util.loadImage("/button_frame_ingame_selected.png");
+			buttonFrameSelected = Toolkit.loadImage("/button_frame_ingame_selected.png");
 		}
 		if (buttonCenter == null) {
-			buttonCenter = Util.loadImage("/button_center_ingame.png");
+			buttonCenter = Toolkit.loadImage("/button_center_ingame.png");
 		}
 		if (buttonCenterSelected == null) {
-			buttonCenterSelected = Util.loadImage("/button_center_ingame_selected.png");
+			buttonCenterSelected = Toolkit.loadImage("/button_center_ingame_selected.png");
 		}
 		int border = buttonFrame.getWidth() / 3;
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		Util.setColor(graphics, 0);
-		Util.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+		Toolkit.setColor(graphics, 0);
+		Toolkit.fillRect(graphics, 0, 0, screenWidth, screenHeight);
 		int frameX = (screenWidth - frameBuffer.getWidth()) / 2;
 		int frameY = (screenHeight - frameBuffer.getHeight()) / 2;
-		Util.drawImage(graphics, frameBuffer, frameX, frameY, 0);
+		Toolkit.drawImage(graphics, frameBuffer, frameX, frameY, 0);
 		if (hintIndex < 0) {
 			// touch buttons over the board
 			if (pointerZoneShown == 0) {
-				Main.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX, frameY, width, quarterHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX, frameY, width, quarterHeight, true);
 			} else {
-				Main.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX, frameY, width, quarterHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX, frameY, width, quarterHeight, true);
 			}
 			if (pointerZoneShown == 1) {
-				Main.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX, frameY + halfHeight, thirdWidth, halfHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX, frameY + halfHeight, thirdWidth, halfHeight, true);
 			} else {
-				Main.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX, frameY + halfHeight, thirdWidth, halfHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX, frameY + halfHeight, thirdWidth, halfHeight, true);
 			}
 			if (pointerZoneShown == 2) {
-				Main.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX + 2 * thirdWidth, frameY + halfHeight, thirdWidth,
+				MainCanvas.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX + 2 * thirdWidth, frameY + halfHeight, thirdWidth,
 						halfHeight, true);
 			} else {
-				Main.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX + 2 * thirdWidth, frameY + halfHeight, thirdWidth, halfHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX + 2 * thirdWidth, frameY + halfHeight, thirdWidth, halfHeight, true);
 			}
 			if (pointerZoneShown == 3) {
-				Main.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX + 1 * thirdWidth, frameY + halfHeight, thirdWidth,
+				MainCanvas.drawButton(graphics, null, null, buttonFrameSelected, buttonCenterSelected, frameX + 1 * thirdWidth, frameY + halfHeight, thirdWidth,
 						halfHeight, true);
 			} else {
-				Main.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX + 1 * thirdWidth, frameY + halfHeight, thirdWidth, halfHeight, true);
+				MainCanvas.drawButton(graphics, null, null, buttonFrame, buttonCenter, frameX + 1 * thirdWidth, frameY + halfHeight, thirdWidth, halfHeight, true);
 			}
 			int innerX = frameX + 5;
 			int innerY = frameY + 5;
@@ -3504,38 +3505,38 @@ public final class BubbleGame {
 				} else if (pointerZoneShown == 3) {
 					graphics.setClip(innerX + 1 * thirdWidth, innerY + halfHeight, thirdWidth - 10, halfHeight - 10);
 				}
-				Util.drawImage(graphics, frameBuffer, frameX, frameY + 1, 0);
+				Toolkit.drawImage(graphics, frameBuffer, frameX, frameY + 1, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 			pointerZoneShown = pointerZone;
 		} else {
 			if (speechLineCount < 0) {
-				speechLineCount = Util.wrapText(speechText, width - (border << 1), speechLineStarts, Util.getFont(graphics));
+				speechLineCount = Toolkit.wrapText(speechText, width - (border << 1), speechLineStarts, Toolkit.getFont(graphics));
 			}
 			if (speechBubble == null) {
-				speechBubble = Util.loadImage("/speech_bubble.png");
+				speechBubble = Toolkit.loadImage("/speech_bubble.png");
 			}
 			int textHeight = speechLineCount * lineH;
 			int textTop;
 			if (hintIndex != 0 && hintIndex != 5) {
 				if (hintIndex < 4) {
-					Main.drawPanel(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4, width - 8, halfHeight - 8, true);
+					MainCanvas.drawButtonWithColor(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4, width - 8, halfHeight - 8, true);
 					textTop = frameY + (halfHeight - textHeight) / 2;
 				} else {
-					Main.drawPanel(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4 + quarterHeight, width - 8,
+					MainCanvas.drawButtonWithColor(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4 + quarterHeight, width - 8,
 							3 * quarterHeight - 8, true);
 					textTop = frameY + quarterHeight + (3 * quarterHeight - textHeight) / 2;
 				}
 			} else {
-				Main.drawPanel(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4, width - 8, height - 8, true);
+				MainCanvas.drawButtonWithColor(graphics, null, null, speechBubble, null, 16777215, frameX + 4, frameY + 4, width - 8, height - 8, true);
 				textTop = frameY + (height - textHeight) / 2;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			Util.setColor(graphics, 0);
+			Toolkit.setColor(graphics, 0);
 			for (int i = 0; i < speechLineCount; i++) {
 				int start = speechLineStarts[i] >> 18 & 0x3fff;
 				int length = speechLineStarts[i] >> 10 & 0xff;
-				Util.drawString(graphics, speechText.substring(start, start + length), frameX + halfWidth, textTop + i * lineH, 5);
+				Toolkit.drawText(graphics, speechText.substring(start, start + length), frameX + halfWidth, textTop + i * lineH, 5);
 			}
 			// highlight the button the hint talks about
 			if (hintIndex == 1) {
@@ -3558,7 +3559,7 @@ public final class BubbleGame {
 				soundDelay = 1;
 			}
 			if (soundDelay-- == 0) {
-				Main.sound.play(pendingSound, 0);
+				MainCanvas.sndMgr.play(pendingSound, 0);
 				pendingSound = -1;
 				soundDelay = -1;
 			}
@@ -3567,9 +3568,9 @@ public final class BubbleGame {
 	}
 
 	private static final void drawFlashFrame(Graphics graphics, int x, int y, int width, int height) {
-		Util.setColor(graphics, FLASH_COLORS[flashIndex]);
+		Toolkit.setColor(graphics, FLASH_COLORS[flashIndex]);
 		for (int i = 0; i < 1; i++) {
-			Util.drawRect(graphics, x + 0, y + 0, width - 0, height - 0);
+			Toolkit.drawRect(graphics, x + 0, y + 0, width - 0, height - 0);
 		}
 	}
 
@@ -3729,57 +3730,57 @@ public final class BubbleGame {
 		redrawClip();
 	}
 
-	public static void paintPromo(Graphics graphics) {
-		int border = Main.frameNormal.getWidth() / 3;
+	public static void drawForm(Graphics graphics) {
+		int border = MainCanvas.buttonFrame.getWidth() / 3;
 		if (topBarVisible) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
 		}
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
-		if (Main.tileImage != null) {
-			Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+		if (MainCanvas.background != null) {
+			MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 		}
 		if (topBarVisible) {
 			if (commandCount < 0) {
-				if (Main.alterMode) {
-					commandsText = Main.alterText;
+				if (MainCanvas.useAlterContent) {
+					commandsText = MainCanvas.creditsText;
 				} else {
-					commandsText = Main.promoText;
+					commandsText = MainCanvas.description;
 				}
-				commandCount = Util.wrapText(commandsText, screenWidth - (border << 1), commandLineStarts, Util.getFont(graphics));
+				commandCount = Toolkit.wrapText(commandsText, screenWidth - (border << 1), commandLineStarts, Toolkit.getFont(graphics));
 				commandPressed = -1;
 				commandHover = -1;
 			}
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, screenHeight - 48, true);
-			int lineH = Util.getFontHeight(Util.getFont(graphics));
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, screenHeight - 48, true);
+			int lineH = Toolkit.getFontHeight(Toolkit.getFont(graphics));
 			int top = (screenHeight - 48 - commandCount * lineH) / 2;
 			for (int i = 0; i < commandCount; i++) {
 				int start = commandLineStarts[i] >> 18 & 0x3fff;
 				int length = commandLineStarts[i] >> 10 & 0xff;
-				Util.drawString(graphics, commandsText.substring(start, start + length), screenWidth >> 1, top + i * lineH, 5);
+				Toolkit.drawText(graphics, commandsText.substring(start, start + length), screenWidth >> 1, top + i * lineH, 5);
 			}
-			Image left = Main.iconLeft;
-			Image right = Main.iconRight;
-			if (Main.alterMode) {
+			Image left = MainCanvas.iconLeft;
+			Image right = MainCanvas.iconRight;
+			if (MainCanvas.useAlterContent) {
 				if (commandHover == 0) {
-					Main.drawButton(graphics, null, right, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, screenWidth, 48, true);
+					MainCanvas.drawButton(graphics, null, right, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth, 48, true);
 				} else {
-					Main.drawButton(graphics, null, right, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, screenWidth, 48, true);
+					MainCanvas.drawButton(graphics, null, right, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, screenWidth, 48, true);
 				}
 			} else {
 				if (commandHover == 0) {
-					Main.drawButton(graphics, null, left, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, screenWidth / 2, 48, true);
+					MainCanvas.drawButton(graphics, null, left, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth / 2, 48, true);
 				} else {
-					Main.drawButton(graphics, null, left, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, screenWidth / 2, 48, true);
+					MainCanvas.drawButton(graphics, null, left, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, screenWidth / 2, 48, true);
 				}
 				if (commandHover == 1) {
-					Main.drawButton(graphics, null, right, Main.frameSelected, Main.centerSelected, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48,
+					MainCanvas.drawButton(graphics, null, right, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48,
 							true);
 				} else {
-					Main.drawButton(graphics, null, right, Main.frameNormal, Main.centerNormal, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
+					MainCanvas.drawButton(graphics, null, right, MainCanvas.buttonFrame, MainCanvas.buttonCenter, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
 				}
 			}
 			if (commandPressed < 0) {
@@ -3789,27 +3790,27 @@ public final class BubbleGame {
 	}
 
 	public static void handlePromoKey(int keyCode) {
-		if (Main.state == 49) {
+		if (MainCanvas.activePage == 49) {
 			if (KeyMap.isFireKey(keyCode)) {
-				Main.changeState(1);
+				MainCanvas.changeState(1);
 				return;
 			}
-		} else if (Main.alterMode) {
+		} else if (MainCanvas.useAlterContent) {
 			if (KeyMap.isFireKey(keyCode)) {
-				Main.changeState(1);
+				MainCanvas.changeState(1);
 				return;
 			}
 		} else {
 			if (KeyMap.isSoftLeftKey(keyCode)) {
 				commandsText = null;
 				commandCount = -1;
-				Main.acceptPromo();
+				MainCanvas.doMoreApps();
 				return;
 			}
 			if (KeyMap.isSoftRightKey(keyCode)) {
 				commandsText = null;
 				commandCount = -1;
-				Main.changeState(1);
+				MainCanvas.changeState(1);
 			}
 		}
 	}
@@ -3817,7 +3818,7 @@ public final class BubbleGame {
 	public static void paintNameEntry(Graphics graphics, boolean fullRedraw) {
 		if (needsNameSetup) {
 			if (nameCharset == null) {
-				nameCharset = Strings.get("sch");
+				nameCharset = Strings.getString("sch");
 			}
 			selectedIndex = 0;
 			if (playerName == null) {
@@ -3858,64 +3859,64 @@ public final class BubbleGame {
 			needsRepaint = true;
 			lastTapTime = System.currentTimeMillis();
 		}
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
 		if (!fullRedraw && !needsRepaint) {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			needsRepaint = false;
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
-			Util.setColor(graphics, 16777215);
+			Toolkit.setColor(graphics, 16777215);
 			int lineH;
-			lineHeight = lineH = Util.getFontHeight(Util.getFont(graphics));
-			int border = Main.frameNormal.getWidth() / 3;
-			int borderH = Main.frameNormal.getHeight() / 3;
+			lineHeight = lineH = Toolkit.getFontHeight(Toolkit.getFont(graphics));
+			int border = MainCanvas.buttonFrame.getWidth() / 3;
+			int borderH = MainCanvas.buttonFrame.getHeight() / 3;
 			int cellW = border << 1;
 			int cellH = borderH << 1;
 			int count = nameLetterIndices.length;
 			int header = Math.max(3 * lineH, 3 * borderH);
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, header, true);
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, header, true);
 			int titleY = (header - 2 * lineH) / 2;
-			Util.drawString(graphics, Strings.get("sti"), screenWidth / 2, titleY, 5);
+			Toolkit.drawText(graphics, Strings.getString("sti"), screenWidth / 2, titleY, 5);
 			int scoreY = titleY + lineH;
 			if (scoreText == null) {
 				scoreText = new StringBuffer();
 			}
 			scoreText.setLength(0);
-			scoreText.append(Strings.get("sgr")).append(' ').append(highScores.format(score));
-			Util.drawString(graphics, scoreText.toString(), screenWidth / 2, scoreY, 5);
+			scoreText.append(Strings.getString("sgr")).append(' ').append(highScores.format(score));
+			Toolkit.drawText(graphics, scoreText.toString(), screenWidth / 2, scoreY, 5);
 			int area = screenHeight - header - 48;
 			int left = (screenWidth - count * cellW) / 2;
 			int top = header + (area - 3 * cellH) / 2;
 			for (int i = 0; i < count; i++) {
 				if (i == selectedIndex) {
-					Main.drawButton(graphics, null, null, Main.frameSelected, Main.centerSelected, i * cellW + left, top + cellH, cellW, cellH, true);
+					MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, i * cellW + left, top + cellH, cellW, cellH, true);
 					if (hoverIndex == 0) {
-						Main.drawButton(graphics, null, Main.iconUp, Main.frameSelected, Main.centerSelected, i * cellW + left, top, cellW, cellH, true);
+						MainCanvas.drawButton(graphics, null, MainCanvas.iconUp, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, i * cellW + left, top, cellW, cellH, true);
 					} else {
-						Main.drawButton(graphics, null, Main.iconUp, Main.frameNormal, Main.centerNormal, i * cellW + left, top, cellW, cellH, true);
+						MainCanvas.drawButton(graphics, null, MainCanvas.iconUp, MainCanvas.buttonFrame, MainCanvas.buttonCenter, i * cellW + left, top, cellW, cellH, true);
 					}
 					if (hoverIndex == 1) {
-						Main.drawButton(graphics, null, Main.iconDown, Main.frameSelected, Main.centerSelected, i * cellW + left, top + (cellH << 1), cellW,
+						MainCanvas.drawButton(graphics, null, MainCanvas.iconDown, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, i * cellW + left, top + (cellH << 1), cellW,
 								cellH, true);
 					} else {
-						Main.drawButton(graphics, null, Main.iconDown, Main.frameNormal, Main.centerNormal, i * cellW + left, top + (cellH << 1), cellW, cellH,
+						MainCanvas.drawButton(graphics, null, MainCanvas.iconDown, MainCanvas.buttonFrame, MainCanvas.buttonCenter, i * cellW + left, top + (cellH << 1), cellW, cellH,
 								true);
 					}
 				} else {
-					Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, i * cellW + left, top + cellH, cellW, cellH, true);
+					MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, i * cellW + left, top + cellH, cellW, cellH, true);
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (nameLetterIndices[i] >= 0) {
 					char letter = nameCharset.charAt(nameLetterIndices[i]);
-					Util.drawChar(graphics, letter, i * cellW + left + (cellW - Util.charWidth(Util.getFont(graphics), letter)) / 2,
+					Toolkit.drawChar(graphics, letter, i * cellW + left + (cellW - Toolkit.charWidth(Toolkit.getFont(graphics), letter)) / 2,
 							top + cellH + (cellH - lineH) / 2, 0);
 				}
 			}
@@ -3924,19 +3925,19 @@ public final class BubbleGame {
 			hoverIndex = -1;
 			needsRepaint = true;
 		}
-		int selection = Main.softkeySelection;
-		Image leftIcon = Main.iconLeft;
-		Image rightIcon = Main.iconRight;
+		int selection = MainCanvas.pressedIndex;
+		Image leftIcon = MainCanvas.iconLeft;
+		Image rightIcon = MainCanvas.iconRight;
 		if (selection == 0) {
-			Main.drawButton(graphics, null, leftIcon, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, screenWidth / 2, 48, true);
+			MainCanvas.drawButton(graphics, null, leftIcon, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth / 2, 48, true);
 		} else {
-			Main.drawButton(graphics, null, leftIcon, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, screenWidth / 2, 48, true);
+			MainCanvas.drawButton(graphics, null, leftIcon, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, screenWidth / 2, 48, true);
 		}
 		if (selection == 1) {
-			Main.drawButton(graphics, null, rightIcon, Main.frameSelected, Main.centerSelected, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
+			MainCanvas.drawButton(graphics, null, rightIcon, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
 			return;
 		}
-		Main.drawButton(graphics, null, rightIcon, Main.frameNormal, Main.centerNormal, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
+		MainCanvas.drawButton(graphics, null, rightIcon, MainCanvas.buttonFrame, MainCanvas.buttonCenter, screenWidth / 2, screenHeight - 48, screenWidth / 2, 48, true);
 	}
 
 	public static String getPlayerName() {
@@ -3950,22 +3951,22 @@ public final class BubbleGame {
 	public static void handleNameKey(int keyCode) {
 		int length = nameCharset.length();
 		if (KeyMap.isUpKey(keyCode)) {
-			if (lastKeyTick < Main.tickCount) {
+			if (lastKeyTick < MainCanvas.frameCount) {
 				if (++nameLetterIndices[selectedIndex] == length) {
 					nameLetterIndices[selectedIndex] = 0;
 				}
-				lastKeyTick = Main.tickCount;
+				lastKeyTick = MainCanvas.frameCount;
 			}
 		} else if (KeyMap.isDownKey(keyCode)) {
-			if (lastKeyTick < Main.tickCount) {
+			if (lastKeyTick < MainCanvas.frameCount) {
 				if (--nameLetterIndices[selectedIndex] < 0) {
 					nameLetterIndices[selectedIndex] = length - 1;
 				}
-				lastKeyTick = Main.tickCount;
+				lastKeyTick = MainCanvas.frameCount;
 			}
 		} else if (!KeyMap.isFireKey(keyCode) && !KeyMap.isSoftRightKey(keyCode)) {
 			if (KeyMap.isSoftLeftKey(keyCode)) {
-				Main.changeState(1);
+				MainCanvas.changeState(1);
 				needsNameSetup = true;
 			} else if (KeyMap.isRightKey(keyCode)) {
 				if (++selectedIndex == nameLetterIndices.length) {
@@ -3977,60 +3978,60 @@ public final class BubbleGame {
 				pressedIndex = -1;
 			}
 		} else {
-			Main.submitName();
+			MainCanvas.confirmName();
 			needsNameSetup = true;
 		}
 		needsRepaint = true;
 	}
 
 	public static void paintHighScores(Graphics graphics, boolean fullRedraw) {
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
 		if (fullRedraw) {
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
-			Util.setColor(graphics, 16777215);
-			int lineH = Util.getFontHeight(Util.getFont(graphics));
-			int border = Main.frameNormal.getWidth() / 3;
-			int borderH = Main.frameNormal.getHeight() / 3;
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, borderH << 1, true);
-			Util.drawString(graphics, Strings.get("msc"), screenWidth / 2, borderH, 7);
+			Toolkit.setColor(graphics, 16777215);
+			int lineH = Toolkit.getFontHeight(Toolkit.getFont(graphics));
+			int border = MainCanvas.buttonFrame.getWidth() / 3;
+			int borderH = MainCanvas.buttonFrame.getHeight() / 3;
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, borderH << 1, true);
+			Toolkit.drawText(graphics, Strings.getString("msc"), screenWidth / 2, borderH, 7);
 			int areaHeight = screenHeight - 48 - (borderH << 1);
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, borderH << 1, screenWidth, areaHeight, true);
-			int count = highScores.count();
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, borderH << 1, screenWidth, areaHeight, true);
+			int count = highScores.getSize();
 			int rowWidth = screenWidth - (border << 1);
 			int rowHeight = (areaHeight - (borderH << 1)) / count;
 			int x = border;
 			int y = 3 * borderH;
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 1; i <= count; i++) {
-				Util.drawString(graphics, highScores.getName(i), x, y + (rowHeight - lineH) / 2, 0);
+				Toolkit.drawText(graphics, highScores.getName(i), x, y + (rowHeight - lineH) / 2, 0);
 				buffer.setLength(0);
 				buffer.append(highScores.getScore(i));
 				String value = buffer.toString();
-				Util.drawString(graphics, value, x + rowWidth - Util.stringWidth(graphics.getFont(), value), y + (rowHeight - lineH) / 2, 0);
+				Toolkit.drawText(graphics, value, x + rowWidth - Toolkit.stringWidth(graphics.getFont(), value), y + (rowHeight - lineH) / 2, 0);
 				y += rowHeight;
 			}
 		} else {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		int selection;
-		if ((selection = Main.softkeySelection) == 0) {
-			Main.drawButton(graphics, null, Main.iconLeft, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, screenWidth, 48, true);
+		if ((selection = MainCanvas.pressedIndex) == 0) {
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth, 48, true);
 			return;
 		}
-		Main.drawButton(graphics, null, Main.iconLeft, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, screenWidth, 48, true);
+		MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, screenWidth, 48, true);
 	}
 
 	public static void handleHighScoresKey(int keyCode) {
 		if (KeyMap.isFireKey(keyCode)) {
-			Main.closeHighScores();
+			MainCanvas.goBack();
 		}
 	}
 
@@ -4038,54 +4039,54 @@ public final class BubbleGame {
 		if (helpNeedsLayout == 1) {
 			helpNeedsLayout = 0;
 			lastHelpLine = -1;
-			form.clear();
-			form.setText(Strings.get("h"));
-			int border = Main.frameNormal.getWidth() / 3;
-			int borderH = Main.frameNormal.getHeight() / 3;
+			form.clearForm();
+			form.setText(Strings.getString("h"));
+			int border = MainCanvas.buttonFrame.getWidth() / 3;
+			int borderH = MainCanvas.buttonFrame.getHeight() / 3;
 			int textWidth = screenWidth - (border << 1);
 			int textHeight = screenHeight - 48 - 4 * borderH;
 			int left = (screenWidth - textWidth) / 2;
 			int top = 3 * borderH;
-			form.layout(left, top, left + textWidth, top + textHeight, 0);
+			form.setTextBounds(left, top, left + textWidth, top + textHeight, 0);
 		}
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
 		if (!fullRedraw && lastHelpLine == form.firstLine) {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			lastHelpLine = (byte) form.firstLine;
-			if (Main.tileImage != null) {
-				Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+			if (MainCanvas.background != null) {
+				MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 			}
-			Util.setColor(graphics, 16777215);
-			int borderH = Main.frameNormal.getHeight() / 3;
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, borderH << 1, true);
-			Util.drawString(graphics, Strings.get("mhe"), screenWidth / 2, borderH, 7);
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, borderH << 1, screenWidth, screenHeight - 48 - (borderH << 1), true);
+			Toolkit.setColor(graphics, 16777215);
+			int borderH = MainCanvas.buttonFrame.getHeight() / 3;
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, borderH << 1, true);
+			Toolkit.drawText(graphics, Strings.getString("mhe"), screenWidth / 2, borderH, 7);
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, borderH << 1, screenWidth, screenHeight - 48 - (borderH << 1), true);
 			form.paint(graphics, true, true);
 		}
 		int third = screenWidth / 3;
 		int selection;
-		if ((selection = Main.softkeySelection) == 0) {
-			Main.drawButton(graphics, null, Main.iconUp, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, third, 48, true);
+		if ((selection = MainCanvas.pressedIndex) == 0) {
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconUp, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, third, 48, true);
 		} else {
-			Main.drawButton(graphics, null, Main.iconUp, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, third, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconUp, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, third, 48, true);
 		}
 		if (selection == 1) {
-			Main.drawButton(graphics, null, Main.iconLeft, Main.frameSelected, Main.centerSelected, third, screenHeight - 48, third, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, third, screenHeight - 48, third, 48, true);
 		} else {
-			Main.drawButton(graphics, null, Main.iconLeft, Main.frameNormal, Main.centerNormal, third, screenHeight - 48, third, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrame, MainCanvas.buttonCenter, third, screenHeight - 48, third, 48, true);
 		}
 		if (selection == 2) {
-			Main.drawButton(graphics, null, Main.iconDown, Main.frameSelected, Main.centerSelected, third << 1, screenHeight - 48, third, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconDown, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, third << 1, screenHeight - 48, third, 48, true);
 			return;
 		}
-		Main.drawButton(graphics, null, Main.iconDown, Main.frameNormal, Main.centerNormal, third << 1, screenHeight - 48, third, 48, true);
+		MainCanvas.drawButton(graphics, null, MainCanvas.iconDown, MainCanvas.buttonFrame, MainCanvas.buttonCenter, third << 1, screenHeight - 48, third, 48, true);
 	}
 
 	public static void resetPointer() {
@@ -4099,32 +4100,32 @@ public final class BubbleGame {
 
 	public static void handleHelpKey(int keyCode) {
 		if (KeyMap.isUpKey(keyCode)) {
-			if (lastKeyTick < Main.tickCount) {
+			if (lastKeyTick < MainCanvas.frameCount) {
 				form.scroll(-1);
-				lastKeyTick = Main.tickCount;
+				lastKeyTick = MainCanvas.frameCount;
 				return;
 			}
 		} else if (KeyMap.isDownKey(keyCode)) {
-			if (lastKeyTick < Main.tickCount) {
+			if (lastKeyTick < MainCanvas.frameCount) {
 				form.scroll(1);
-				lastKeyTick = Main.tickCount;
+				lastKeyTick = MainCanvas.frameCount;
 				return;
 			}
 		} else if (KeyMap.isFireKey(keyCode)) {
-			form.clear();
+			form.clearForm();
 			collectGarbage();
-			Main.closeHelp();
+			MainCanvas.returnFromScreen();
 			helpNeedsLayout = 1;
 		}
 	}
 
 	private static void finishGame() {
-		Main.stopSound();
+		MainCanvas.stopSound();
 		if (cheatUsed == 1) {
-			Main.endGame(true, 0);
+			MainCanvas.addHighScore(true, 0);
 			return;
 		}
-		Main.endGame(true, score);
+		MainCanvas.addHighScore(true, score);
 	}
 
 	public static final void loadSettings(DataInputStream stream) {
@@ -4150,7 +4151,7 @@ public final class BubbleGame {
 			StringBuffer buffer = new StringBuffer();
 			String gap = "\n\n";
 			buffer.append("Puzzle Bobble").append(gap).append("(C)2005-2006 ").append("Example Games").append(gap).append("v.");
-			buffer.append(Main.midlet.getAppProperty("MIDlet-Version"));
+			buffer.append(MainCanvas.midlet.getAppProperty("MIDlet-Version"));
 			aboutText = buffer.toString();
 			aboutLineStarts = new int[16];
 			aboutLineCount = -1;
@@ -4183,40 +4184,40 @@ public final class BubbleGame {
 	}
 
 	private static final void paintAbout(Graphics graphics) {
-		int border = Main.frameNormal.getWidth() / 3;
-		int borderH = Main.frameNormal.getHeight() / 3;
+		int border = MainCanvas.buttonFrame.getWidth() / 3;
+		int borderH = MainCanvas.buttonFrame.getHeight() / 3;
 		int header = 2 * borderH;
 		if (aboutFullRedraw) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		} else {
 			graphics.setClip(0, screenHeight - 48, screenWidth, 48);
 		}
-		if (Main.tileImage == null) {
-			Main.tileImage = Util.loadImage("/tile2");
+		if (MainCanvas.background == null) {
+			MainCanvas.background = Toolkit.loadImage("/tile2");
 		}
-		if (Main.tileImage != null) {
-			Main.drawTiled(graphics, Main.tileImage, 0, 0, (byte) 1, (byte) 1);
+		if (MainCanvas.background != null) {
+			MainCanvas.tileImage(graphics, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 		}
-		Util.setColor(graphics, 16777215);
+		Toolkit.setColor(graphics, 16777215);
 		if (aboutFullRedraw) {
 			if (aboutLineCount < 0) {
-				aboutLineCount = Util.wrapText(aboutText, screenWidth - (border << 1), aboutLineStarts, Util.getFont(graphics));
+				aboutLineCount = Toolkit.wrapText(aboutText, screenWidth - (border << 1), aboutLineStarts, Toolkit.getFont(graphics));
 			}
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, 0, screenWidth, header, true);
-			Util.drawString(graphics, Strings.get("mab"), screenWidth / 2, borderH, 7);
-			Main.drawButton(graphics, null, null, Main.frameNormal, Main.centerNormal, 0, header, screenWidth, screenHeight - header - 48, true);
-			int lineH = Util.getFontHeight(Util.getFont(graphics));
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, 0, screenWidth, header, true);
+			Toolkit.drawText(graphics, Strings.getString("mab"), screenWidth / 2, borderH, 7);
+			MainCanvas.drawButton(graphics, null, null, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, header, screenWidth, screenHeight - header - 48, true);
+			int lineH = Toolkit.getFontHeight(Toolkit.getFont(graphics));
 			int top = header + (screenHeight - header - 48 - aboutLineCount * lineH) / 2;
 			for (int i = 0; i < aboutLineCount; i++) {
 				int start = aboutLineStarts[i] >> 18 & 0x3fff;
 				int length = aboutLineStarts[i] >> 10 & 0xff;
-				Util.drawString(graphics, aboutText.substring(start, start + length), screenWidth >> 1, top + i * lineH, 5);
+				Toolkit.drawText(graphics, aboutText.substring(start, start + length), screenWidth >> 1, top + i * lineH, 5);
 			}
 		}
 		if (commandActive) {
-			Main.drawButton(graphics, null, Main.iconLeft, Main.frameSelected, Main.centerSelected, 0, screenHeight - 48, screenWidth, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth, 48, true);
 		} else {
-			Main.drawButton(graphics, null, Main.iconLeft, Main.frameNormal, Main.centerNormal, 0, screenHeight - 48, screenWidth, 48, true);
+			MainCanvas.drawButton(graphics, null, MainCanvas.iconLeft, MainCanvas.buttonFrame, MainCanvas.buttonCenter, 0, screenHeight - 48, screenWidth, 48, true);
 		}
 		if (!commandPending) {
 			commandActive = false;
@@ -4225,7 +4226,7 @@ public final class BubbleGame {
 
 	public static String getMenuLabel(int item) {
 		if (item == 51) {
-			return Strings.get("mab");
+			return Strings.getString("mab");
 		}
 		if (item == 52) {
 			if (optionText == null) {
@@ -4233,16 +4234,16 @@ public final class BubbleGame {
 			}
 			optionText.setLength(0);
 			if (tutorialOn) {
-				optionText.append(Strings.get("tut")).append(": ").append(Strings.get("on"));
+				optionText.append(Strings.getString("tut")).append(": ").append(Strings.getString("on"));
 			} else {
-				optionText.append(Strings.get("tut")).append(": ").append(Strings.get("off"));
+				optionText.append(Strings.getString("tut")).append(": ").append(Strings.getString("off"));
 			}
 			return optionText.toString();
 		}
 		return "G";
 	}
 
-	public static int paintPause(Graphics graphics, boolean fullRedraw, int areaHeight) {
+	public static int drawMenuBackground(Graphics graphics, boolean fullRedraw, int areaHeight) {
 		if (fullRedraw) {
 			if (highlightDigits != null) {
 				highlightDigits = null;
@@ -4253,7 +4254,7 @@ public final class BubbleGame {
 				collectGarbage();
 			}
 			if (pauseImage == null) {
-				pauseImage = Util.loadImage("/mpb2");
+				pauseImage = Toolkit.loadImage("/mpb2");
 			}
 			int y = (areaHeight - pauseImage.getHeight()) / 2;
 			graphics.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, y, 20);

@@ -11,8 +11,8 @@ public class Init extends MIDlet
 	{
 		if (display != null && game != null)
 		{
-			MainCanvas.inputLocked = false;
-			MainCanvas.repaintNeeded = true;
+			MainCanvas.targetBusy = false;
+			MainCanvas.repaintScreen = true;
 			Display.getDisplay(this).setCurrent(game);
 		}
 		else
@@ -25,7 +25,7 @@ public class Init extends MIDlet
 	public void pauseApp()
 	{
 		if (game != null)
-			MainCanvas.inputLocked = true;
+			MainCanvas.targetBusy = true;
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException

@@ -200,7 +200,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.pressedIndex = -1;
         MainCanvas.currentTouchIndex = -1;
         MainCanvas.releasedIndex = -1;
-        BubbleGame.resetTouchButtonIndices();
+        BubbleGame.resetPointer();
     }
     
     public final void paint(final Graphics graphics) {
@@ -268,7 +268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 paintAlterContent(MainCanvas.g);
             }
             else if (MainCanvas.activePage == 16) {
-                BubbleGame.draw(MainCanvas.g, MainCanvas.repaintScreen);
+                BubbleGame.paintMessage(MainCanvas.g, MainCanvas.repaintScreen);
                 MainCanvas.repaintScreen = false;
                 final Image okIcon = MainCanvas.iconOk;
                 final Image cancelIcon = MainCanvas.iconCancel;
@@ -287,7 +287,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             else if (MainCanvas.activePage == 2) {
                 if (MainCanvas.busy == 0) {
-                    b &= BubbleGame.action(MainCanvas.g, MainCanvas.repaintScreen);
+                    b &= BubbleGame.paintGame(MainCanvas.g, MainCanvas.repaintScreen);
                     if (MainCanvas.activePage == 2) {
                         MainCanvas.repaintScreen = false;
                         MainCanvas.dt = BubbleGame.frameDelay;
@@ -309,7 +309,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MainCanvas.normalExit = 1;
                     return;
                 }
-                b &= BubbleGame.process(g2, MainCanvas.activePage);
+                b &= BubbleGame.paintMenuScreen(g2, MainCanvas.activePage);
             }
         }
         if (b) {
@@ -454,7 +454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             invokeEventHandlers(0, count);
             processKey();
             if (MainCanvas.activePage == 2 && MainCanvas.busy == 0) {
-                BubbleGame.play();
+                BubbleGame.update();
             }
             this.paint(MainCanvas.offscreen);
             invokeEventHandlers(1, count);
@@ -548,7 +548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 default: {
-                    nextState = BubbleGame.handleCommandKey(key, MainCanvas.activePage);
+                    nextState = BubbleGame.handleMenuKey(key, MainCanvas.activePage);
                     break;
                 }
             }
@@ -634,7 +634,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         updateProgress(28);
         if (MainCanvas.scoreBoard.getSize() == 0) {
             updateProgress(35);
-            BubbleGame.loadHighScoreName();
+            BubbleGame.initHighScores();
         }
         updateProgress(42);
         MainCanvas.strBuff = new StringBuffer();
@@ -652,7 +652,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         updateProgress(59);
         MainCanvas.brandImage = Toolkit.loadImage("/brand.png");
         updateProgress(70);
-        BubbleGame.loadImages();
+        BubbleGame.loadResources();
         updateProgress(100);
         System.gc();
         MainCanvas.timer0 = System.currentTimeMillis();
@@ -781,7 +781,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (MainCanvas.activePage == 1) {
                     MainCanvas.savedMenuIndex = MainCanvas.menuIndex;
                 }
-                if ((n = BubbleGame.enterState(MainCanvas.activePage, n)) == 2) {
+                if ((n = BubbleGame.selectMenuItem(MainCanvas.activePage, n)) == 2) {
                     MainCanvas.startBusy = 1;
                     MainCanvas.resumeState = 1;
                 }
@@ -812,7 +812,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void startGame() {
-        BubbleGame.startLevel(MainCanvas.pendingLevel);
+        BubbleGame.startRound(MainCanvas.pendingLevel);
         MainCanvas.busy = 0;
         MainCanvas.continueEnabled = 1;
     }
@@ -858,7 +858,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void forwardGameKey(final int key) {
-        BubbleGame.handleGameKey(key);
+        BubbleGame.handleKey(key);
     }
     
     public static void pauseGame() {
@@ -1009,7 +1009,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (MainCanvas.nameConfirmed == 1) {
             MainCanvas.nameConfirmed = 0;
-            MainCanvas.playerName = BubbleGame.getEnteredName();
+            MainCanvas.playerName = BubbleGame.getPlayerName();
             saveSettings();
             MainCanvas.scoreBoard.addScore(MainCanvas.playerName.trim(), MainCanvas.pendingScore);
             MainCanvas.scoreBoard.save();
@@ -1018,7 +1018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.savedMenuIndex = 2;
             return;
         }
-        BubbleGame.drawNameInput(graphics, MainCanvas.repaintScreen);
+        BubbleGame.paintNameEntry(graphics, MainCanvas.repaintScreen);
         MainCanvas.repaintScreen = false;
     }
     
@@ -1027,12 +1027,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void updateScoreDisplay(final Graphics graphics) {
-        BubbleGame.drawScores(graphics, MainCanvas.repaintScreen);
+        BubbleGame.paintHighScores(graphics, MainCanvas.repaintScreen);
         MainCanvas.repaintScreen = false;
     }
     
     private static void forwardScoreKey(final int key) {
-        BubbleGame.handleMenuKey(key);
+        BubbleGame.handleHighScoresKey(key);
     }
     
     public static void goBack() {
@@ -1054,7 +1054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             MainCanvas.lastRepeatTime = System.currentTimeMillis();
         }
-        BubbleGame.drawHelp(MainCanvas.g, MainCanvas.repaintScreen);
+        BubbleGame.paintHelp(MainCanvas.g, MainCanvas.repaintScreen);
         MainCanvas.repaintScreen = false;
     }
     
@@ -1151,7 +1151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void forwardFormKey(final int key) {
-        BubbleGame.handleFormKey(key);
+        BubbleGame.handlePromoKey(key);
     }
     
     public static void doMoreApps() {
@@ -1478,7 +1478,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MainCanvas.soundEnabled = input.readByte();
                 MainCanvas.highScoreFlag = input.readByte();
                 MainCanvas.playerName = input.readUTF();
-                BubbleGame.loadState(input);
+                BubbleGame.loadSettings(input);
                 loaded = 1;
             }
         }
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             output.writeByte(1);
             output.writeByte(MainCanvas.highScoreFlag);
             output.writeUTF(MainCanvas.playerName);
-            BubbleGame.saveState(output);
+            BubbleGame.saveSettings(output);
             Toolkit.saveRecord("Cfg", stream.toByteArray());
             MainCanvas.settingsLoaded = 1;
         }

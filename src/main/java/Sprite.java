@@ -26,8 +26,8 @@ public final class Sprite
 	public short anchor;
 	public byte columns;
 	public byte rows;
-	public short lastX;
-	public short lastY;
+	public short index;
+	public short counter;
 
 	public Sprite(byte size)
 	{

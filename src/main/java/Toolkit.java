@@ -100,7 +100,7 @@ public final class Toolkit
 		return font.charWidth(c);
 	}
 
-	public static int stringWidth2(Font font, String s)
+	public static int stringWidth(Font font, String s)
 	{
 		return font.stringWidth(s);
 	}
@@ -215,13 +215,13 @@ public final class Toolkit
 	public static void drawFrame(MenuForm form, int w, int h)
 	{
 		if (h <= 100 || w <= 100)
-			form.setBounds(0, 0, w - 8, h - 1, 8);
+			form.setTextBounds(0, 0, w - 8, h - 1, 8);
 		else if (h <= 120 || w <= 120)
-			form.setBounds(8, 8, w - 8, h - 8, 8);
+			form.setTextBounds(8, 8, w - 8, h - 8, 8);
 		else if (h <= 230 || w <= 230)
-			form.setBounds(8, 8, w - 8, h - 8, 0);
+			form.setTextBounds(8, 8, w - 8, h - 8, 0);
 		else
-			form.setBounds(8, 8, w - 8, h - 8, 16);
+			form.setTextBounds(8, 8, w - 8, h - 8, 16);
 	}
 
 	public static byte[] readResource(String name)
