@@ -3821,6 +3821,7 @@ public final class BubbleGame {
 				nameCharset = Strings.getString("sch");
 			}
 			selectedIndex = 0;
+			playerName = MainCanvas.playerName;
 			if (playerName == null) {
 				playerName = "BUB";
 			}
@@ -4163,6 +4164,10 @@ public final class BubbleGame {
 			tutorialOn = !tutorialOn;
 			return current;
 		}
+		if (item == 53) {
+			MainCanvas.pendingLevel = 1;
+			return 2;
+		}
 		return item;
 	}
 
@@ -4239,6 +4244,9 @@ public final class BubbleGame {
 				optionText.append(Strings.getString("tut")).append(": ").append(Strings.getString("off"));
 			}
 			return optionText.toString();
+		}
+		if (item == 53) {
+			return Strings.getString("mlv");
 		}
 		return "G";
 	}

@@ -204,6 +204,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     public final void paint(final Graphics graphics) {
+        // a repaint asked for by the phone (flushGraphics on MicroEmulator) shows the off-screen buffer
+        if (graphics != MainCanvas.offscreen) {
+            super.paint(graphics);
+            return;
+        }
         final long currentTimeMillis = System.currentTimeMillis();
         final long canvasTime = MainCanvas.canvasTime;
         MainCanvas.canvasTime = currentTimeMillis + 1000L;
@@ -813,6 +818,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     private static void startGame() {
         BubbleGame.startRound(MainCanvas.pendingLevel);
+        MainCanvas.pendingLevel = 0;
         MainCanvas.busy = 0;
         MainCanvas.continueEnabled = 1;
     }
@@ -1086,9 +1092,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void handleLanguageKey(final int key) {
-        if (key < 1001) {
-            return;
-        }
         if (KeyMap.isUpKey(key)) {
             if (MainCanvas.languageIndex > 0) {
                 MainCanvas.languageIndex--;
@@ -1125,7 +1128,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MainCanvas.languageNames[i] = (String)list.elementAt(i);
             }
         }
-        final int selected = MainCanvas.pressedIndex;
+        final int selected = (MainCanvas.pressedIndex < 0) ? MainCanvas.languageIndex : MainCanvas.pressedIndex;
         graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (MainCanvas.background == null) {
             MainCanvas.background = Toolkit.loadImage("/tile2");
@@ -1192,7 +1195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.background == null) {
             MainCanvas.background = Toolkit.loadImage("/tile2");
         }
-        updateSelectedOption(new byte[] { -1, 4, 2, 3, 25, -1, 10, -1, 52, 12, 51, 46, 5, -1, -1 });
+        updateSelectedOption(new byte[] { -1, 4, 2, 3, 25, 53, 10, -1, 52, 12, 51, 46, 5, -1, -1 });
         MainCanvas.menuReset = 1;
     }
     
