@@ -3016,7 +3016,7 @@ public final class BubbleGame {
 			}
 			frameGraphics = frameBuffer.getGraphics();
 		}
-		Graphics buffer = frameGraphics;
+		Graphics buffer = levelSelectActive == 1 || endScreen == 1 || levelIntro == 1 ? graphics : frameGraphics;
 		if (levelSelectActive == 1) {
 			if (!fullRedraw && !redrawAll) {
 				if ((listDirty & 2) != 0) {
@@ -3745,7 +3745,7 @@ public final class BubbleGame {
 		}
 		if (topBarVisible) {
 			if (commandCount < 0) {
-				if (MainCanvas.useAlterContent) {
+				if (MainCanvas.useAlterContent || MainCanvas.activePage == 49) {
 					commandsText = MainCanvas.creditsText;
 				} else {
 					commandsText = MainCanvas.description;
@@ -3764,7 +3764,7 @@ public final class BubbleGame {
 			}
 			Image left = MainCanvas.iconLeft;
 			Image right = MainCanvas.iconRight;
-			if (MainCanvas.useAlterContent) {
+			if (MainCanvas.useAlterContent || MainCanvas.activePage == 49) {
 				if (commandHover == 0) {
 					MainCanvas.drawButton(graphics, null, right, MainCanvas.buttonFrameSelected, MainCanvas.buttonCenterSelected, 0, screenHeight - 48, screenWidth, 48, true);
 				} else {
@@ -3792,6 +3792,7 @@ public final class BubbleGame {
 	public static void handlePromoKey(int keyCode) {
 		if (MainCanvas.activePage == 49) {
 			if (KeyMap.isFireKey(keyCode)) {
+				commandCount = -1;
 				MainCanvas.changeState(1);
 				return;
 			}
