@@ -32,6 +32,29 @@ public final class Phone
 		waitFor("the main menu", () -> MainCanvas.activePage == 1);
 	}
 
+	/** Starts the endless game from the main menu and taps through the hint cards. */
+	static void startGame()
+	{
+		choose(2);
+		waitFor("the game", () -> MainCanvas.activePage == 2);
+		skipHints();
+	}
+
+	static void skipHints()
+	{
+		waitFor("a hint card", () -> getInt(BubbleGame.class, "hintIndex") == 0 || !(Boolean)get(BubbleGame.class, "tutorialOn"));
+		for (int i = 0; i < 10 && getInt(BubbleGame.class, "hintIndex") > -1; i++)
+			tap(120, 160);
+		waitFor("the end of the hints", () -> getInt(BubbleGame.class, "hintIndex") == -1);
+	}
+
+	/** Taps the top quarter of the board: the game pauses and the menu opens. */
+	static void pause()
+	{
+		tap(120, 40);
+		waitFor("the menu", () -> MainCanvas.activePage == 1);
+	}
+
 	/** Moves the main menu to the entry showing item and fires it. */
 	static void choose(int item)
 	{
