@@ -469,7 +469,7 @@ public final class Toolkit
 		out.write(0);
 		out.write(0);
 		out.write(0);
-		while (pos < str.length())
+		for (; pos < str.length(); pos++)
 			if (str.charAt(pos) == '+')
 				out.write(' ');
 			else if (str.charAt(pos) == '%')

@@ -121,11 +121,17 @@ public final class Phone
 	/** A private static field of the game, read. */
 	static Object get(Class<?> type, String name)
 	{
+		return get(type, null, name);
+	}
+
+	/** A private field of one of the game's objects (or a static one, without an object), read. */
+	static Object get(Class<?> type, Object target, String name)
+	{
 		try
 		{
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(null);
+			return field.get(target);
 		}
 		catch (ReflectiveOperationException e)
 		{

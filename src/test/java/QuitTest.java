@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class QuitTest
+{
+	// job 14: Quit leaves the game and saves the settings
+	@Test
+	public void quitEndsTheMidletAndSavesTheSettings()
+	{
+		Phone.toMenu();
+		Toolkit.saveRecord("Cfg", null);
+		Phone.choose(5);
+		Phone.waitFor("the game to close", () -> !MainCanvas.thread.isAlive());
+		assertNull(Init.game);
+		assertNotNull(Toolkit.loadRecord("Cfg"));
+	}
+}
