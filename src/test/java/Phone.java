@@ -90,7 +90,7 @@ public final class Phone
 	static void frames(int n)
 	{
 		int end = MainCanvas.frameCount + n;
-		long deadline = System.currentTimeMillis() + 5000;
+		long deadline = System.currentTimeMillis() + 2000;
 		while (MainCanvas.frameCount < end && System.currentTimeMillis() < deadline)
 			sleep(10);
 	}

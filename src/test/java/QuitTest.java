@@ -1,16 +1,18 @@
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class QuitTest
 {
 	// job 14: Quit leaves the game and saves the settings
 	@Test
-	public void quitEndsTheMidletAndSavesTheSettings()
+	public void quitEndsTheMidletAndSavesTheSettings() throws Exception
 	{
 		Phone.toMenu();
-		Toolkit.saveRecord("Cfg", null);
+		RecordStore.deleteRecordStore("Cfg");
 		Phone.choose(5);
 		Phone.waitFor("the game to close", () -> !MainCanvas.thread.isAlive());
 		assertNull(Init.game);
