@@ -131,6 +131,61 @@ public class BubbleRulesTest
 	}
 
 	@Test
+	public void inRoundsTheCeilingComesDownInsteadOfANewRow()
+	{
+		emptyBoard();
+		for (Sprite wall : (Sprite[])Phone.get(BubbleGame.class, "wallSprites"))
+			wall.anchor = 2;
+		Phone.set(BubbleGame.class, "isLevelMode", 1);
+		place(0, RED);
+		place(7, BLUE);
+		short first = grid()[0];
+		int top = Phone.getInt(BubbleGame.class, "boardTop");
+		Phone.set(BubbleGame.class, "shotsUntilDrop", 1);
+		land(GREEN, 0, 3, 3);
+		MainCanvas.busy = 0;
+		Phone.waitFor("the ceiling to come down", () -> Phone.getInt(BubbleGame.class, "rowDropPending") == 0);
+		MainCanvas.busy = 1;
+		assertEquals(top + 16, Phone.getInt(BubbleGame.class, "boardTop"));
+		assertEquals(10, Phone.getInt(BubbleGame.class, "rowCount"));
+		assertEquals(first, grid()[0]);
+		assertEquals(4, ((Sprite[])Phone.get(BubbleGame.class, "wallSprites"))[0].anchor);
+	}
+
+	@Test
+	public void aShotAtAnAngleBouncesOffTheWallAndSticksInTheGrid()
+	{
+		emptyBoard();
+		place(0, RED);
+		place(7, BLUE);
+		Sprite shot = bubbles()[0];
+		shot.index = 0;
+		shot.state = GREEN;
+		shot.anchor = 0x800;
+		shot.setPosition((short)(120 - 9), (short)(218 - 9));
+		bubbles()[1].anchor = 0x400;
+		Phone.set(BubbleGame.class, "shooter", shot);
+		Phone.set(BubbleGame.class, "nextBubble", bubbles()[1]);
+		Phone.set(BubbleGame.class, "totalSlots", next);
+		Phone.set(BubbleGame.class, "swingOffset", 60);
+		Phone.set(BubbleGame.class, "swingDirection", 1);
+		MainCanvas.busy = 0;
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the shot", () -> Phone.getInt(BubbleGame.class, "shotFlying") == 1);
+		Phone.waitFor("the bounce", () -> Phone.getInt(BubbleGame.class, "shotDirection") == 0);
+		Phone.waitFor("the shot to land", () -> Phone.getInt(BubbleGame.class, "shotFlying") == 0);
+		int cell = -1;
+		for (int i = 0; i < grid().length; i++)
+			if (grid()[i] == 0)
+				cell = i;
+		assertTrue("the shot sticks in a cell", cell >= 0);
+		int shortRow = cell % 15 >= 8 ? 1 : 0;
+		int left = Phone.getInt(BubbleGame.class, "boardLeft") + Phone.getInt(BubbleGame.class, "shakeOffset");
+		assertEquals(left + 9 * shortRow + (cell % 15 - 8 * shortRow) * 18, shot.posX);
+		assertEquals(Phone.getInt(BubbleGame.class, "boardTop") + (cell / 15 * 2 + shortRow) * 16 - 2, shot.posY);
+	}
+
+	@Test
 	public void aBubbleInTheBottomRowEndsTheGame()
 	{
 		emptyBoard();

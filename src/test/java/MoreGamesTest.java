@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
 public class MoreGamesTest
@@ -41,7 +44,12 @@ public class MoreGamesTest
 		Phone.waitFor("the menu", () -> MainCanvas.activePage == 1);
 		Phone.choose(46);
 		Phone.waitFor("More games", () -> MainCanvas.activePage == 46);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
 		Phone.tap(20, MainCanvas.screenHeight - 24);
 		Phone.waitFor("the game to close", () -> !MainCanvas.thread.isAlive());
+		Phone.waitFor("the request", () -> printed.toString().contains("handle the following URL: http://localhost/"));
+		System.setOut(out);
 	}
 }

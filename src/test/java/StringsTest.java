@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Hashtable;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /** Reading the texts file /t: languages, escapes, the default language and a missing key. */
@@ -24,8 +27,8 @@ public class StringsTest
 		assertEquals("Hilfe", Strings.getString("mhe"));
 		for (String key : new String[] { "m", "mok", "mca", "yes", "no", "qso", "gmt", "gma", "mre", "mst", "mlv", "mhe", "mso", "off", "on", "msc",
 				"mla", "gmg", "mqu", "sch", "sti", "sgr", "hc0", "hc1", "hc2", "hc3", "hc4", "hc5", "gselr", "end", "ground", "gre", "h", "mab", "tut" })
-			for (Object table : (java.util.Vector<?>)Phone.get(Strings.class, "tables"))
-				if (!((java.util.Hashtable<?, ?>)table).containsKey(key))
+			for (Object table : (Vector<?>)Phone.get(Strings.class, "tables"))
+				if (!((Hashtable<?, ?>)table).containsKey(key))
 					throw new AssertionError("a language lacks " + key);
 	}
 }
