@@ -797,8 +797,8 @@ public final class BubbleGame {
 
 	private static int hitTestButton(int x, int y) {
 		int button = -1;
-		int width = background.getWidth();
-		int height = background.getHeight();
+		int width = background != null ? background.getWidth() : screenWidth;
+		int height = background != null ? background.getHeight() : screenHeight;
 		int px = x - (screenWidth - width) / 2;
 		int py = y - (screenHeight - height) / 2;
 		if (px >= 0 && px <= width && py >= 0 && py <= height) {

@@ -65,5 +65,11 @@ public class LevelModeTest
 		Phone.waitFor("the menu", () -> MainCanvas.activePage == 1);
 		for (int rank = 1; rank <= MainCanvas.scoreBoard.getSize(); rank++)
 			assertEquals("a game with a code records no score", 1, MainCanvas.scoreBoard.getScore(rank));
+
+		// after the ending no board is loaded: a tap on the round list still picks a round
+		Phone.choose(53);
+		Phone.waitFor("the round list", () -> get("levelSelectActive") == 1);
+		Phone.tap(MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 40);
+		Phone.waitFor("the picked round", () -> get("levelSelectActive") == 0 && get("roundNumber") == 29);
 	}
 }
