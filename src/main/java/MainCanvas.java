@@ -470,7 +470,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 MainCanvas.touchEvents[i] = MainCanvas.touchEvents[i + count];
             }
-            MainCanvas.touchCount -= count;
+            MainCanvas.touchCount = Math.max(0, MainCanvas.touchCount - count);
             long n;
             if ((n = System.currentTimeMillis() - currentTimeMillis) < MainCanvas.dt) {
                 try {
@@ -1503,7 +1503,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         try {
             output.writeByte(1);
             output.writeInt(MainCanvas.languageIndex);
-            output.writeByte(1);
+            output.writeByte(MainCanvas.soundEnabled);
             output.writeByte(MainCanvas.highScoreFlag);
             output.writeUTF(MainCanvas.playerName);
             BubbleGame.saveSettings(output);

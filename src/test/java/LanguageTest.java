@@ -16,7 +16,7 @@ public class LanguageTest
 	}
 
 	// job 11: the language list (keys or touch) switches every text and is kept in the settings
-	@Test
+	@Test(timeout = 120000)
 	public void theListSwitchesEveryTextByKeysOrTouchAndKeepsTheChoice() throws IOException
 	{
 		Phone.start();
@@ -34,11 +34,19 @@ public class LanguageTest
 
 		Phone.choose(12);
 		Phone.waitFor("the language list", () -> MainCanvas.activePage == 12);
-		Phone.tap(120, MainCanvas.screenHeight / 4);
-		Phone.waitFor("the main menu", () -> MainCanvas.activePage == 1);
+		// the tap that changes the screen, then one in the new screen's first frame: it moves the menu on
+		MainCanvas.instance.pointerPressed(120, MainCanvas.screenHeight / 4);
+		Phone.frames(3);
+		MainCanvas.instance.pointerReleased(120, MainCanvas.screenHeight / 4);
+		while (MainCanvas.activePage != 1)
+			Thread.yield();
+		int frame = MainCanvas.frameCount;
+		while (MainCanvas.frameCount == frame)
+			Thread.yield();
+		Phone.tap(MainCanvas.screenWidth - 20, MainCanvas.screenHeight - 24);
 		assertEquals("English", Strings.getCurrentLanguage());
 		assertEquals(0, savedLanguage());
 		Phone.frames(2);
-		assertEquals("Language", Phone.get(MainCanvas.class, "menuItemLabel"));
+		assertEquals("About", Phone.get(MainCanvas.class, "menuItemLabel"));
 	}
 }

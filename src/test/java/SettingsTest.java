@@ -28,7 +28,7 @@ public class SettingsTest
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Toolkit.loadRecord("Cfg")));
 		assertEquals(1, in.readByte());
 		assertEquals(1, in.readInt());
-		in.readByte();
+		assertEquals("the sound question's answer", 0, in.readByte());
 		in.readByte();
 		assertEquals("ZED", in.readUTF());
 		assertFalse(in.readBoolean());
