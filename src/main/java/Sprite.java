@@ -98,7 +98,7 @@ public final class Sprite
 					clipWidth = (short)(Math.max(Math.min(posX + frameWidth, x + w), oldEnd) - clipX);
 				}
 			}
-			if (clipHeight != frameWidth)
+			if (clipHeight != frameHeight)
 			{
 				if (clipY <= y)
 					clipHeight = (short)Math.max(clipHeight, Math.min(posY + frameHeight, y + h) - clipY);

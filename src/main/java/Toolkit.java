@@ -549,7 +549,7 @@ public final class Toolkit
 			else
 			{
 				int charWidth = charWidth(font, c);
-				if (currentX + charWidth > maxWidth)
+				if (currentX > 0 && currentX + charWidth > maxWidth)
 				{
 					if (partialBreak > 0)
 					{
@@ -573,12 +573,9 @@ public final class Toolkit
 				lines[count] |= ((nextBreak - currentLineStart) & 0x000000FF) << 10;
 				lines[count++] |= currentX & 0x000003FF;
 
+				// the caller's array holds as many lines as it can take
 				if (count >= lines.length)
-				{
-					int[] newLines = new int[lines.length << 1];
-					System.arraycopy(lines, 0, newLines, 0, lines.length);
-					lines = newLines;
-				}
+					return count;
 
 				partialBreak = -1;
 				nextBreak = -1;

@@ -42,6 +42,15 @@ public class TextWrapTest
 		assertEquals("[one line]", lines("one line", 200));
 	}
 
+	@Test(timeout = 5000)
+	public void aCharacterWiderThanTheLineStandsAloneAndTheLinesStayWithinTheArray()
+	{
+		int[] lines = new int[4];
+		assertEquals(2, Toolkit.wrapText("ab", 1, lines, font));
+		assertEquals("the first line holds a", 1, lines[0] >> 10 & 0xff);
+		assertEquals(2, Toolkit.wrapText("a\nb\nc\nd", 200, new int[2], font));
+	}
+
 	@Test
 	public void theTextBoxScrollsWithinItsLines()
 	{
