@@ -11,7 +11,7 @@ public class Init extends MIDlet
 	{
 		if (display != null && game != null)
 		{
-			MainCanvas.targetBusy = false;
+			MainCanvas.inputLocked = false;
 			MainCanvas.repaintScreen = true;
 			Display.getDisplay(this).setCurrent(game);
 		}
@@ -25,7 +25,7 @@ public class Init extends MIDlet
 	public void pauseApp()
 	{
 		if (game != null)
-			MainCanvas.targetBusy = true;
+			MainCanvas.inputLocked = true;
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException

@@ -25,7 +25,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static Font normalFont;
     public static Font smallFont;
     public static Menu scoreBoard;
-    public static DisplayHelper gd;
+    public static DisplayHelper displayHelper;
     public static SoundManager sndMgr;
     public static Strings strMgr;
     public static MenuForm dialog;
@@ -62,8 +62,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static Command cmdLeft;
     public static Command cmdRight;
     private static byte isMenuRemoveSelected;
-    private static String topText;
-    private static String bottomText;
+    private static String leftSoftkeyText;
+    private static String rightSoftkeyText;
     public static int leftKeyX;
     public static int leftKeyY;
     public static int leftKeyW;
@@ -82,16 +82,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static byte continueEnabled;
     private static byte settingsLoaded;
     private static byte resetNextFrame;
-    public static boolean targetBusy;
+    public static boolean inputLocked;
     public static boolean repaintScreen;
     public static byte menuReset;
     private static Graphics offscreen;
     private static byte normalExit;
     private static byte runState;
     private static Image logoImage;
-    private static long timer0;
+    private static long splashTime;
     private static Image brandImage;
-    private static long timer1;
+    private static long brandTime;
     private static byte nameConfirmed;
     private static String letters;
     private static String enterName;
@@ -143,7 +143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.activePage = 0;
         MainCanvas.soundEnabled = 1;
         MainCanvas.resetNextFrame = 1;
-        MainCanvas.targetBusy = true;
+        MainCanvas.inputLocked = true;
         MainCanvas.repaintScreen = true;
         MainCanvas.menuReset = 1;
         MainCanvas.playerName = "BUB";
@@ -222,7 +222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             MainCanvas.isPainting = 0;
             return;
         }
-        if (MainCanvas.isPainting != 1 && !MainCanvas.targetBusy) {
+        if (MainCanvas.isPainting != 1 && !MainCanvas.inputLocked) {
             MainCanvas.isPainting = 1;
         }
         else {
@@ -318,8 +318,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (b) {
-            UPDATE_SOFTKEY(g2, 0);
-            UPDATE_SOFTKEY(g2, 1);
+            paintSoftkey(g2, 0);
+            paintSoftkey(g2, 1);
         }
         this.flushGraphics();
         if (MainCanvas.runState == 1) {
@@ -371,17 +371,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.resetNextFrame = 1;
     }
     
-    private static void unselectOption(final int n) {
+    private static void clearSoftkeyText(final int n) {
         if (n == 0) {
-            MainCanvas.topText = null;
+            MainCanvas.leftSoftkeyText = null;
             return;
         }
         if (n == 1) {
-            MainCanvas.bottomText = null;
+            MainCanvas.rightSoftkeyText = null;
         }
     }
     
-    private static void UPDATE_SOFTKEY(final Graphics graphics, final int n) {
+    private static void paintSoftkey(final Graphics graphics, final int n) {
         int x;
         int y;
         int width;
@@ -393,14 +393,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             y = MainCanvas.leftKeyY;
             width = MainCanvas.leftKeyW;
             height = MainCanvas.leftKeyH;
-            s = MainCanvas.topText;
+            s = MainCanvas.leftSoftkeyText;
         }
         else {
             x = MainCanvas.rightKeyX;
             y = MainCanvas.rightKeyY;
             width = MainCanvas.rightKeyW;
             height = MainCanvas.rightKeyH;
-            s = MainCanvas.bottomText;
+            s = MainCanvas.rightSoftkeyText;
         }
         if (s == null) {
             return;
@@ -432,7 +432,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.screenHeight = this.getHeight();
         MainCanvas.dialog = new MenuForm();
         BubbleGame.setScreenSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-        MainCanvas.targetBusy = false;
+        MainCanvas.inputLocked = false;
         initialize();
         loadButtonImages(false);
         if (MainCanvas.iconUp == null) {
@@ -489,10 +489,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     private static void processKey() {
         int nextState = -1;
-        if (MainCanvas.keyPressed != 0 && MainCanvas.isPainting != 1 && !MainCanvas.targetBusy) {
+        if (MainCanvas.keyPressed != 0 && MainCanvas.isPainting != 1 && !MainCanvas.inputLocked) {
             final int key = MainCanvas.keyPressed;
             MainCanvas.keyPressed = 0;
-            MainCanvas.targetBusy = true;
+            MainCanvas.inputLocked = true;
             switch (MainCanvas.activePage) {
                 case 0: {
                     onSplashKey();
@@ -560,7 +560,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (nextState > -1) {
                 changeState(nextState);
             }
-            MainCanvas.targetBusy = false;
+            MainCanvas.inputLocked = false;
             if (MainCanvas.activePage != 2) {
                 KeyMap.keyState = 0;
             }
@@ -615,7 +615,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         updateProgress(15);
         updateProgress(14);
-        MainCanvas.gd = new DisplayHelper(MainCanvas.instance.display);
+        MainCanvas.displayHelper = new DisplayHelper(MainCanvas.instance.display);
         updateProgress(17);
         updateProgress(21);
         if (!"true".equals(MainCanvas.midlet.getAppProperty("gmg-enabled"))) {
@@ -660,7 +660,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         BubbleGame.loadResources();
         updateProgress(100);
         System.gc();
-        MainCanvas.timer0 = System.currentTimeMillis();
+        MainCanvas.splashTime = System.currentTimeMillis();
         MainCanvas.frameCount = 0;
         MainCanvas.isInit = 1;
     }
@@ -698,8 +698,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             Thread.sleep(100L);
         }
         catch (Exception ex) {}
-        unselectOption(0);
-        unselectOption(1);
+        clearSoftkeyText(0);
+        clearSoftkeyText(1);
         MainCanvas.isMenuRemoveSelected = 0;
         if (n == 2 && MainCanvas.activePage == 1) {
             MainCanvas.startBusy = 1;
@@ -841,8 +841,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     public static void addHighScore(final boolean b, final int n) {
-        unselectOption(0);
-        unselectOption(1);
+        clearSoftkeyText(0);
+        clearSoftkeyText(1);
         MainCanvas.continueEnabled = 0;
         MainCanvas.menuIndex = 2;
         if (b) {
@@ -878,7 +878,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         Toolkit.charWidth(MainCanvas.smallFont, ' ');
         MainCanvas.fontHeight = Toolkit.getFontHeight(MainCanvas.smallFont);
         if (MainCanvas.brandImage != null) {
-            MainCanvas.timer1 = 0L;
+            MainCanvas.brandTime = 0L;
             changeState(11);
         }
         else if (Strings.getStringCount() > 1 && (MainCanvas.settingsLoaded != 1 || MainCanvas.languageIndex >= Strings.getStringCount())) {
@@ -906,7 +906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         final int height = MainCanvas.instance.getHeight();
         Toolkit.setColor(graphics, 0);
         Toolkit.fillRect(graphics, 0, 0, width, height);
-        if (MainCanvas.timer0 != 0L && MainCanvas.timer0 + 1000L < System.currentTimeMillis()) {
+        if (MainCanvas.splashTime != 0L && MainCanvas.splashTime + 1000L < System.currentTimeMillis()) {
             advanceSplash();
             return;
         }
@@ -939,10 +939,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void updateLogoScreen(final Graphics graphics) {
-        if (MainCanvas.timer1 == 0L) {
-            MainCanvas.timer1 = System.currentTimeMillis();
+        if (MainCanvas.brandTime == 0L) {
+            MainCanvas.brandTime = System.currentTimeMillis();
         }
-        if (MainCanvas.brandImage != null && (MainCanvas.timer1 == 0L || MainCanvas.timer1 + 3000L >= System.currentTimeMillis())) {
+        if (MainCanvas.brandImage != null && (MainCanvas.brandTime == 0L || MainCanvas.brandTime + 3000L >= System.currentTimeMillis())) {
             if (MainCanvas.repaintScreen && MainCanvas.brandImage != null) {
                 MainCanvas.repaintScreen = false;
                 Toolkit.setColor(graphics, 16777215);
@@ -955,7 +955,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void handleLogoInput() {
-        if (MainCanvas.timer1 != 0L && MainCanvas.timer1 + 1500L < System.currentTimeMillis()) {
+        if (MainCanvas.brandTime != 0L && MainCanvas.brandTime + 1500L < System.currentTimeMillis()) {
             showFirstScreen();
         }
     }
@@ -1189,8 +1189,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void resetMenu() {
-        unselectOption(0);
-        unselectOption(1);
+        clearSoftkeyText(0);
+        clearSoftkeyText(1);
         Math.max(Toolkit.charWidth(MainCanvas.normalFont, '<'), Toolkit.charWidth(MainCanvas.normalFont, '>'));
         if (MainCanvas.background == null) {
             MainCanvas.background = Toolkit.loadImage("/tile2");
