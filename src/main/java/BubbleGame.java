@@ -46,14 +46,14 @@ public final class BubbleGame {
 	private static short lineY;
 	private static short lineW;
 	private static short lineH;
-	private static short aimX1;
-	private static short aimY1;
-	private static short aimX3;
-	private static short aimY3;
-	private static short aimX2;
-	private static short aimY2;
-	private static short aimX4;
-	private static short aimY4;
+	private static short tipX;
+	private static short tipY;
+	private static short tailX;
+	private static short tailY;
+	private static short firstHeadX;
+	private static short firstHeadY;
+	private static short secondHeadX;
+	private static short secondHeadY;
 	// dirty area of the aim line
 	private static short clipX;
 	private static short clipY;
@@ -3339,10 +3339,10 @@ public final class BubbleGame {
 		if ((lineDirty & 1) != 0) {
 			buffer.setColor(16777043);
 			buffer.setClip(clipX, clipY, clipW, clipH);
-			buffer.drawLine(aimCenterX, aimCenterY, aimX1, aimY1);
-			buffer.drawLine(aimCenterX, aimCenterY, aimX3, aimY3);
-			buffer.drawLine(aimX1, aimY1, aimX2, aimY2);
-			buffer.drawLine(aimX1, aimY1, aimX4, aimY4);
+			buffer.drawLine(aimCenterX, aimCenterY, tipX, tipY);
+			buffer.drawLine(aimCenterX, aimCenterY, tailX, tailY);
+			buffer.drawLine(tipX, tipY, firstHeadX, firstHeadY);
+			buffer.drawLine(tipX, tipY, secondHeadX, secondHeadY);
 			lineDirty ^= 1;
 		}
 		if ((bob.flags & 1) != 0) {
@@ -3714,18 +3714,18 @@ public final class BubbleGame {
 			}
 		}
 		// arrow tip, tail and the two head ends
-		aimX1 = (short) (aimCenterX + dx * 5 / 4);
-		aimY1 = (short) (aimCenterY - gradientY[swingOffset] * 5 / 4);
-		aimX3 = (short) (aimCenterX - dx * 11 / 16);
-		aimY3 = (short) (aimCenterY + gradientY[swingOffset] * 11 / 16);
-		aimX2 = (short) (aimX1 + firstSignX * gradientX[firstAngle] * 5 / 8);
-		aimY2 = (short) (aimY1 + firstSignY * gradientY[firstAngle] * 5 / 8);
-		aimX4 = (short) (aimX1 + secondSignX * gradientX[secondAngle] * 5 / 8);
-		aimY4 = (short) (aimY1 + secondSignY * gradientY[secondAngle] * 5 / 8);
-		collisionX = (short) Math.min(Math.min(Math.min(aimX1, aimX3), aimX2), aimX4);
-		collisionY = (short) Math.min(Math.min(Math.min(aimY1, aimY3), aimY2), aimY4);
-		collisionW = (short) (Math.max(Math.max(Math.max(aimX1, aimX3), aimX2), aimX4) - collisionX + 1);
-		collisionH = (short) (Math.max(Math.max(Math.max(aimY1, aimY3), aimY2), aimY4) - collisionY + 1);
+		tipX = (short) (aimCenterX + dx * 5 / 4);
+		tipY = (short) (aimCenterY - gradientY[swingOffset] * 5 / 4);
+		tailX = (short) (aimCenterX - dx * 11 / 16);
+		tailY = (short) (aimCenterY + gradientY[swingOffset] * 11 / 16);
+		firstHeadX = (short) (tipX + firstSignX * gradientX[firstAngle] * 5 / 8);
+		firstHeadY = (short) (tipY + firstSignY * gradientY[firstAngle] * 5 / 8);
+		secondHeadX = (short) (tipX + secondSignX * gradientX[secondAngle] * 5 / 8);
+		secondHeadY = (short) (tipY + secondSignY * gradientY[secondAngle] * 5 / 8);
+		collisionX = (short) Math.min(Math.min(Math.min(tipX, tailX), firstHeadX), secondHeadX);
+		collisionY = (short) Math.min(Math.min(Math.min(tipY, tailY), firstHeadY), secondHeadY);
+		collisionW = (short) (Math.max(Math.max(Math.max(tipX, tailX), firstHeadX), secondHeadX) - collisionX + 1);
+		collisionH = (short) (Math.max(Math.max(Math.max(tipY, tailY), firstHeadY), secondHeadY) - collisionY + 1);
 		saveClip();
 		redrawClip();
 	}
