@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -132,7 +131,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static int[] menuButtonWidths;
     
     static {
-        new Random();
         MainCanvas.keyPressed = 0;
         MainCanvas.dt = 80;
         MainCanvas.frameCount = 0;
@@ -231,8 +229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.offscreen == null) {
             MainCanvas.offscreen = this.getGraphics();
         }
-        final Graphics g2;
-        MainCanvas.g = (g2 = MainCanvas.offscreen);
+        MainCanvas.g = MainCanvas.offscreen;
         if (MainCanvas.normalFont != null) {
             Toolkit.setFont(MainCanvas.g, MainCanvas.normalFont);
         }
@@ -314,12 +311,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MainCanvas.normalExit = 1;
                     return;
                 }
-                b &= BubbleGame.paintMenuScreen(g2, MainCanvas.activePage);
+                b &= BubbleGame.paintMenuScreen(MainCanvas.g, MainCanvas.activePage);
             }
         }
         if (b) {
-            paintSoftkey(g2, 0);
-            paintSoftkey(g2, 1);
+            paintSoftkey(MainCanvas.g, 0);
+            paintSoftkey(MainCanvas.g, 1);
         }
         this.flushGraphics();
         if (MainCanvas.runState == 1) {
@@ -387,7 +384,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int width;
         int height;
         String s;
-        int stringWidth = -1;
         if (n == 0) {
             x = MainCanvas.leftKeyX;
             y = MainCanvas.leftKeyY;
@@ -405,9 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (s == null) {
             return;
         }
-        if (s != null) {
-            stringWidth = Toolkit.stringWidth(MainCanvas.smallFont, s);
-        }
+        final int stringWidth = Toolkit.stringWidth(MainCanvas.smallFont, s);
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -417,7 +411,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         Toolkit.fillRoundRect(graphics, x, y, width, height, 0, 0);
         Toolkit.setColor(graphics, 16777215);
         Toolkit.setFont(graphics, MainCanvas.smallFont);
-        Toolkit.drawText(graphics, s, 0 + x + (width - stringWidth) / 2, 0 + y + (height - MainCanvas.fontHeight) / 2, 0);
+        Toolkit.drawText(graphics, s, x + (width - stringWidth) / 2, y + (height - MainCanvas.fontHeight) / 2, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -589,18 +583,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.screenHeight > 120 && MainCanvas.screenWidth > 120) {
             if (MainCanvas.screenHeight > 230 && MainCanvas.screenWidth > 230) {
                 MainCanvas.normalFont = Toolkit.createFont(0, 1, 16);
-                Toolkit.createFont(32, 1, 16);
                 MainCanvas.nameFont = Toolkit.createFont(0, 1, 16);
             }
             else {
                 MainCanvas.normalFont = Toolkit.createFont(0, 1, 0);
-                Toolkit.createFont(32, 1, 0);
                 MainCanvas.nameFont = Toolkit.createFont(0, 1, 16);
             }
         }
         else {
             MainCanvas.normalFont = Toolkit.createFont(0, 0, 8);
-            Toolkit.createFont(32, 0, 8);
             MainCanvas.nameFont = Toolkit.createFont(0, 1, 0);
         }
         updateProgress(0);
@@ -631,9 +622,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
         if (MainCanvas.url == null) {
             MainCanvas.useAlterContent = true;
-        }
-        else {
-            final byte[] array = { -1, 47, 48, -1 };
         }
         MainCanvas.scoreBoard = new Menu("HiS", 5);
         updateProgress(28);
@@ -724,7 +712,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 fixButtonLabels();
             }
             else if (n == 46) {
-                System.currentTimeMillis();
                 final int lineHeight = Toolkit.getFontHeight(MainCanvas.normalFont);
                 if (MainCanvas.adImage == null) {
                     if (!MainCanvas.useAlterContent) {
@@ -767,7 +754,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MainCanvas.menuIndex = 1;
             }
             else if (n == 49) {
-                System.currentTimeMillis();
                 if (MainCanvas.iconPath != null) {
                     MainCanvas.adImage = Toolkit.loadImage(MainCanvas.iconPath);
                 }
@@ -875,7 +861,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void advanceSplash() {
-        Toolkit.charWidth(MainCanvas.smallFont, ' ');
         MainCanvas.fontHeight = Toolkit.getFontHeight(MainCanvas.smallFont);
         if (MainCanvas.brandImage != null) {
             MainCanvas.brandTime = 0L;
@@ -1007,8 +992,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MainCanvas.spaceX = 0;
             }
             Toolkit.setFont(graphics, MainCanvas.normalFont);
-            Toolkit.stringWidth(MainCanvas.normalFont, MainCanvas.enterName);
-            Toolkit.stringWidth(MainCanvas.normalFont, MainCanvas.scoreLabel);
             Toolkit.setFont(graphics, MainCanvas.nameFont);
             MainCanvas.nameAreaHeight = MainCanvas.screenHeight * 2 / 3;
             MainCanvas.nameY = (MainCanvas.nameAreaHeight - 2 * MainCanvas.charHeight) / 2;
@@ -1076,7 +1059,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (Strings.getCurrentLanguage() == null || MainCanvas.settingsLoaded == 0 || MainCanvas.languageIndex < Strings.getStringCount()) {
             MainCanvas.okLabel = "Ok";
         }
-        Math.max(Toolkit.charWidth(MainCanvas.normalFont, '<'), Toolkit.charWidth(MainCanvas.normalFont, '>'));
     }
     
     private static void applyLanguage() {
@@ -1118,7 +1100,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void paintSelectionList(final Graphics graphics) {
-        Toolkit.getFontHeight(Toolkit.getFont(graphics));
         final int count = Strings.getStringCount();
         final int rowHeight = MainCanvas.screenHeight / count;
         if (MainCanvas.languageNames == null) {
@@ -1191,7 +1172,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private static void resetMenu() {
         clearSoftkeyText(0);
         clearSoftkeyText(1);
-        Math.max(Toolkit.charWidth(MainCanvas.normalFont, '<'), Toolkit.charWidth(MainCanvas.normalFont, '>'));
         if (MainCanvas.background == null) {
             MainCanvas.background = Toolkit.loadImage("/tile2");
         }
@@ -1568,7 +1548,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             System.arraycopy(MainCanvas.touchEvents, 0, grown, 0, MainCanvas.touchEvents.length);
             MainCanvas.touchEvents = grown;
         }
-        MainCanvas.touchEvents[MainCanvas.touchCount++] = (type & 7) << 24 | (x & 0xfff) << 12 | (y & 0xfff) << 0;
+        MainCanvas.touchEvents[MainCanvas.touchCount++] = (type & 7) << 24 | (x & 0xfff) << 12 | (y & 0xfff);
     }
     
     // Phase 0 runs before the frame is painted, phase 1 after it.
@@ -1578,7 +1558,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             final int event;
             final int type = (event = MainCanvas.touchEvents[i]) >> 24 & 7;
             final int x = event >> 12 & 0xfff;
-            final int y = event >> 0 & 0xfff;
+            final int y = event & 0xfff;
             if (phase == 0) {
                 if (type == 1 || type == 2) {
                     if (MainCanvas.activePage != 2 && MainCanvas.activePage <= 50) {
