@@ -267,7 +267,7 @@ public final class BubbleGame {
 		MainCanvas.updateProgress(90);
 		themeSoundId = MainCanvas.sndMgr.load("/spbThemeSound.mid");
 		endScreen = 0;
-		fontHeight = Font.getFont(0, 0, 16).getHeight();
+		fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		collectGarbage();
 	}
 
@@ -3036,7 +3036,7 @@ public final class BubbleGame {
 				MainCanvas.tileImage(buffer, MainCanvas.background, 0, 0, (byte) 1, (byte) 1);
 				form.clearForm();
 				form.setText("%b" + Strings.getString("gselr") + "%b");
-				form.setTextBounds(0, 0, screenWidth, 14 + fontHeight, 16);
+				form.setTextBounds(0, 0, screenWidth, 14 + fontHeight, Font.SIZE_LARGE);
 				buffer.setColor(16777215);
 				form.offsetY = 1;
 				form.offsetX = 1;
@@ -3109,15 +3109,15 @@ public final class BubbleGame {
 				if (screenHeight > 100 && screenWidth > 100) {
 					if (screenHeight > 120 && screenWidth > 120) {
 						if (screenHeight > 230 && screenWidth > 230) {
-							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 16);
+							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_LARGE);
 						} else {
-							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 0);
+							form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_MEDIUM);
 						}
 					} else {
-						form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+						form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
 					}
 				} else {
-					form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, 8);
+					form.setTextBounds(8, 0, screenWidth - 8, screenHeight + fontHeight, Font.SIZE_SMALL);
 				}
 			}
 			// scroll the closing text upwards
@@ -3156,7 +3156,7 @@ public final class BubbleGame {
 				buffer.fillRect(0, 0, screenWidth, screenHeight);
 				form.clearForm();
 				form.setText(Strings.getString("ground") + " " + (roundNumber + 1) + "\n\n" + Strings.getString("gre"));
-				form.setTextBounds(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, 8);
+				form.setTextBounds(0, (screenHeight - fontHeight * 3) / 2, screenWidth, (screenHeight - fontHeight * 3) / 2 + fontHeight * 3, Font.SIZE_SMALL);
 				buffer.setColor(16777215);
 				form.paint(buffer, true, false);
 			}
@@ -3216,27 +3216,27 @@ public final class BubbleGame {
 			// restore the background behind moved sprites
 			if ((lineDirty & 2) != 0) {
 				buffer.setClip(lineX, lineY, lineW, lineH);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				lineDirty ^= 2;
 			}
 			if ((bob.flags & 2) != 0) {
 				buffer.setClip(bob.prevX, bob.prevY, 32, 30);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				bob.flags ^= 2;
 			}
 			if ((bobFace.flags & 2) != 0) {
 				buffer.setClip(bobFace.prevX, bobFace.prevY, 17, 13);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				bobFace.flags ^= 2;
 			}
 			if ((bobTarget.flags & 2) != 0) {
 				buffer.setClip(bobTarget.prevX, bobTarget.prevY, 36, 32);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				bobTarget.flags ^= 2;
 			}
 			if ((pointer.flags & 2) != 0) {
 				buffer.setClip(pointer.prevX, pointer.prevY, 5, 5);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				pointer.flags ^= 2;
 			}
 			if ((nextBubble.flags & 2) != 0) {
@@ -3246,13 +3246,13 @@ public final class BubbleGame {
 				} else {
 					buffer.setClip(nextBubble.prevX, nextBubble.prevY, 18, 18);
 				}
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				nextBubble.flags ^= 2;
 			}
 			for (int i = 0; i < bubbles.length; i++) {
 				if ((bubbles[i].flags & 2) != 0) {
 					buffer.setClip(bubbles[i].prevX, bubbles[i].prevY, bubbles[i].frameWidth, bubbles[i].frameHeight);
-					buffer.drawImage(background, leftX, topY, 20);
+					buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 					bubbles[i].flags ^= 2;
 				}
 			}
@@ -3265,7 +3265,7 @@ public final class BubbleGame {
 					digits = 2;
 				}
 				buffer.setClip(leftX + 233 - digits * 7, topY + 1, digits * 7 - 0, 14);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				scoreDirty ^= 2;
 			}
 			if ((popupBonus & 2) != 0) {
@@ -3275,7 +3275,7 @@ public final class BubbleGame {
 				}
 				buffer.setClip((short) (boardLeft + (144 - digits * 7 - (digits - 1) * 0) / 2), (short) (topY + 78 + 15 + 14),
 						digits * 7 + (digits - 1) * 0, 14);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				popupBonus ^= 2;
 			}
 			if ((popupLevelUp & 2) != 0) {
@@ -3288,12 +3288,12 @@ public final class BubbleGame {
 				}
 				buffer.setClip((short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2), topY + 78,
 						20 + (digits + 1) * 7 + (digits - 1) * 0, 15);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				popupLevelUp ^= 2;
 			}
 			if ((popupHighScore & 2) != 0) {
 				buffer.setClip(boardLeft + 64, topY + 78, 15, 15);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				popupHighScore ^= 2;
 			}
 		} else {
@@ -3301,7 +3301,7 @@ public final class BubbleGame {
 			redrawAll = false;
 			buffer.setColor(0);
 			buffer.fillRect(0, 0, screenWidth, screenHeight);
-			buffer.drawImage(background, leftX, topY, 20);
+			buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 			lineDirty &= ~2;
 			bob.flags &= ~2;
 			bobFace.flags &= ~2;
@@ -3363,7 +3363,7 @@ public final class BubbleGame {
 			int visible;
 			if (nextSliding == 1 && (visible = Math.min(4, leftX + 52 + 4 - nextBubble.posX)) > 0) {
 				buffer.setClip(Math.max(leftX + 52, nextBubble.posX), topY + 224, visible, 2);
-				buffer.drawImage(background, leftX, topY, 20);
+				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if ((bobFace.flags & 1) != 0) {
@@ -3408,7 +3408,7 @@ public final class BubbleGame {
 			}
 			short x = (short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
 			buffer.setClip(x, topY + 78, 20, 15);
-			buffer.drawImage(digitsImage, x - 70, topY + 78 - 0, 20);
+			buffer.drawImage(digitsImage, x - 70, topY + 78 - 0, Graphics.TOP | Graphics.LEFT);
 			short digitX = (short) (x + 27);
 			short digitY = (short) (topY + 78 + 15 - 14);
 			for (int place = unit / 10; place >= 1; place /= 10) {
@@ -3440,7 +3440,7 @@ public final class BubbleGame {
 		if ((popupHighScore & 1) != 0) {
 			short x = (short) (boardLeft + 64);
 			buffer.setClip(x, topY + 78, 15, 15);
-			buffer.drawImage(digitsImage, x - 90, topY + 78 - 0, 20);
+			buffer.drawImage(digitsImage, x - 90, topY + 78 - 0, Graphics.TOP | Graphics.LEFT);
 			popupHighScore ^= 1;
 		}
 		int width;
@@ -4049,7 +4049,7 @@ public final class BubbleGame {
 			int textHeight = screenHeight - 48 - 4 * borderH;
 			int left = (screenWidth - textWidth) / 2;
 			int top = 3 * borderH;
-			form.setTextBounds(left, top, left + textWidth, top + textHeight, 0);
+			form.setTextBounds(left, top, left + textWidth, top + textHeight, Font.SIZE_MEDIUM);
 		}
 		if (MainCanvas.background == null) {
 			MainCanvas.background = Toolkit.loadImage("/tile2");
@@ -4266,7 +4266,7 @@ public final class BubbleGame {
 				pauseImage = Toolkit.loadImage("/mpb2");
 			}
 			int y = (areaHeight - pauseImage.getHeight()) / 2;
-			graphics.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, y, 20);
+			graphics.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		return 0;

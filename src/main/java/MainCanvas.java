@@ -579,20 +579,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (MainCanvas.isInit == 1) {
             return;
         }
-        MainCanvas.smallFont = Toolkit.createFont(0, 0, 8);
+        MainCanvas.smallFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         if (MainCanvas.screenHeight > 120 && MainCanvas.screenWidth > 120) {
             if (MainCanvas.screenHeight > 230 && MainCanvas.screenWidth > 230) {
-                MainCanvas.normalFont = Toolkit.createFont(0, 1, 16);
-                MainCanvas.nameFont = Toolkit.createFont(0, 1, 16);
+                MainCanvas.normalFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                MainCanvas.nameFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
             else {
-                MainCanvas.normalFont = Toolkit.createFont(0, 1, 0);
-                MainCanvas.nameFont = Toolkit.createFont(0, 1, 16);
+                MainCanvas.normalFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                MainCanvas.nameFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         }
         else {
-            MainCanvas.normalFont = Toolkit.createFont(0, 0, 8);
-            MainCanvas.nameFont = Toolkit.createFont(0, 1, 0);
+            MainCanvas.normalFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            MainCanvas.nameFont = Toolkit.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         updateProgress(0);
         MainCanvas.menuTitle = "Stop";
@@ -749,7 +749,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
                         MainCanvas.dialog.setText(MainCanvas.creditsText);
                     }
-                    MainCanvas.dialog.setTextBounds(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + lineHeight), MainCanvas.screenWidth - 8, MainCanvas.screenHeight - ((!MainCanvas.useAlterContent) ? (lineHeight * 7 / 2) : lineHeight), 0);
+                    MainCanvas.dialog.setTextBounds(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + lineHeight), MainCanvas.screenWidth - 8, MainCanvas.screenHeight - ((!MainCanvas.useAlterContent) ? (lineHeight * 7 / 2) : lineHeight), Font.SIZE_MEDIUM);
                 }
                 MainCanvas.menuIndex = 1;
             }
@@ -766,7 +766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MainCanvas.creditsText = Toolkit.urlDecode(MainCanvas.creditsText);
                 }
                 MainCanvas.dialog.setText(MainCanvas.creditsText);
-                MainCanvas.dialog.setTextBounds(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + 5), MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 5, 0);
+                MainCanvas.dialog.setTextBounds(8, (MainCanvas.adImage == null) ? 0 : (MainCanvas.adImage.getHeight() + 5), MainCanvas.screenWidth - 8, MainCanvas.screenHeight - 5, Font.SIZE_MEDIUM);
             }
             else if (n != 3 && n != 11) {
                 if (MainCanvas.activePage == 1) {

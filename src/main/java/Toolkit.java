@@ -215,13 +215,13 @@ public final class Toolkit
 	public static void drawFrame(MenuForm form, int w, int h)
 	{
 		if (h <= 100 || w <= 100)
-			form.setTextBounds(0, 0, w - 8, h - 1, 8);
+			form.setTextBounds(0, 0, w - 8, h - 1, Font.SIZE_SMALL);
 		else if (h <= 120 || w <= 120)
-			form.setTextBounds(8, 8, w - 8, h - 8, 8);
+			form.setTextBounds(8, 8, w - 8, h - 8, Font.SIZE_SMALL);
 		else if (h <= 230 || w <= 230)
-			form.setTextBounds(8, 8, w - 8, h - 8, 0);
+			form.setTextBounds(8, 8, w - 8, h - 8, Font.SIZE_MEDIUM);
 		else
-			form.setTextBounds(8, 8, w - 8, h - 8, 16);
+			form.setTextBounds(8, 8, w - 8, h - 8, Font.SIZE_LARGE);
 	}
 
 	public static byte[] readResource(String name)
@@ -298,7 +298,7 @@ public final class Toolkit
 	public static InputStream openResource(String name)
 	{
 		InputStream in = null;
-		if (name.length() > 0 && name.charAt(0) != 47)
+		if (name.length() > 0 && name.charAt(0) != '/')
 			name = new StringBuffer().append("/").append(name).toString();
 		try
 		{
@@ -409,7 +409,7 @@ public final class Toolkit
 	{
 		int pos;
 		for (pos = 0; pos < data.length - 4; pos++)
-			if (data[pos] == 0x50 && data[pos + 1] == 0x4c && data[pos + 2] == 0x54 && data[pos + 3] == 0x45)
+			if (data[pos] == 'P' && data[pos + 1] == 'L' && data[pos + 2] == 'T' && data[pos + 3] == 'E')
 				break;
 		pos = pos - 2;
 		int size = (data[pos++] & 0xFF) * 256 + (data[pos++] & 0xFF);
@@ -453,10 +453,10 @@ public final class Toolkit
 	private static byte hexDigit(char c)
 	{
 		char x;
-		if ((x = Character.toLowerCase(c)) >= 0x30 && x <= 0x39)
-			return (byte)(x - 0x30);
-		if (x >= 0x61 && x <= 0x66)
-			return (byte)(x - 0x61 + 10);
+		if ((x = Character.toLowerCase(c)) >= '0' && x <= '9')
+			return (byte)(x - '0');
+		if (x >= 'a' && x <= 'f')
+			return (byte)(x - 'a' + 10);
 		return 0;
 	}
 
