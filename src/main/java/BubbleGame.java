@@ -234,7 +234,7 @@ public final class BubbleGame {
 			rows++;
 		}
 		neighbourSlots = new short[cols * rows];
-		byte frameCount = (byte) Math.max((byte) Math.max(4, 3), 4);
+		byte frameCount = (byte) Math.max(Math.max(4, 3), 4);
 		for (int i = 0; i < bubbles.length; i++) {
 			bubbles[i] = new Sprite(frameCount);
 		}
@@ -435,8 +435,8 @@ public final class BubbleGame {
 		aimCenterY = (short) (topY + 218);
 		boardLeft = (short) (leftX + 48);
 		boardRight = (short) (boardLeft + 144 - 1);
-		wallLeft = (short) (boardLeft - 0);
-		wallRight = (short) (boardRight + 0);
+		wallLeft = boardLeft;
+		wallRight = boardRight;
 		boardTop = (short) (topY + 26 + 2);
 		for (int i = 0; i < wobbleSlots.length; i++) {
 			wobbleSlots[i] = -1;
@@ -2092,7 +2092,7 @@ public final class BubbleGame {
 															>= target.posY + 18 - 6) {
 														break next;
 													}
-													if (shooter.posX < target.posX - shakeOffset + 9 + 0) {
+													if (shooter.posX < target.posX - shakeOffset + 9) {
 														if (shooter.posX + 18 <= target.posX + 5 && shooter.posX
 																+ (shooter.posY - target.posY) * gradientX[shotAngle] / gradientY[shotAngle] <= target.posX - shakeOffset - 9) {
 															first = 1;
@@ -2153,7 +2153,7 @@ public final class BubbleGame {
 														>= target.posY + 18 - 6) {
 													break next;
 												}
-												if (shooter.posX >= target.posX - shakeOffset + 9 - 0) {
+												if (shooter.posX >= target.posX - shakeOffset + 9) {
 													if (shooter.posX >= target.posX + 18 - 5 && shooter.posX
 															- (shooter.posY - target.posY) * gradientX[shotAngle] / gradientY[shotAngle] >= target.posX - shakeOffset + 9) {
 														first = 4;
@@ -3047,7 +3047,7 @@ public final class BubbleGame {
 				form.paint(buffer, true, false);
 				listDirty = 1;
 				// arrows below the list
-				short arrowX = (short) ((screenWidth - 28 - 7 - 0) / 2);
+				short arrowX = (short) ((screenWidth - 28 - 7) / 2);
 				short arrowY = (short) (14 + fontHeight + (listLast - listFirst + 1) * 21);
 				buffer.setColor(11247616);
 				buffer.drawLine(arrowX, arrowY, arrowX + 14 - 1, arrowY);
@@ -3083,13 +3083,13 @@ public final class BubbleGame {
 					if ((level = listFirst + i) == listCursor) {
 						buffer.setClip(x, y, 7, 14);
 						buffer.drawImage(highlightDigits, x - 7 * (level / 10), y, 0);
-						buffer.setClip(x + 7 + 0, y, 7, 14);
-						buffer.drawImage(highlightDigits, x + 7 + 0 - 7 * (level % 10), y, 0);
+						buffer.setClip(x + 7, y, 7, 14);
+						buffer.drawImage(highlightDigits, x + 7 - 7 * (level % 10), y, 0);
 					} else {
 						buffer.setClip(x, y, 7, 14);
 						buffer.drawImage(digitsImage, x - 7 * (level / 10), y, 0);
-						buffer.setClip(x + 7 + 0, y, 7, 14);
-						buffer.drawImage(digitsImage, x + 7 + 0 - 7 * (level % 10), y, 0);
+						buffer.setClip(x + 7, y, 7, 14);
+						buffer.drawImage(digitsImage, x + 7 - 7 * (level % 10), y, 0);
 					}
 					y += 21;
 				}
@@ -3264,7 +3264,7 @@ public final class BubbleGame {
 				if (digits < 2) {
 					digits = 2;
 				}
-				buffer.setClip(leftX + 233 - digits * 7, topY + 1, digits * 7 - 0, 14);
+				buffer.setClip(leftX + 233 - digits * 7, topY + 1, digits * 7, 14);
 				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				scoreDirty ^= 2;
 			}
@@ -3408,7 +3408,7 @@ public final class BubbleGame {
 			}
 			short x = (short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
 			buffer.setClip(x, topY + 78, 20, 15);
-			buffer.drawImage(digitsImage, x - 70, topY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+			buffer.drawImage(digitsImage, x - 70, topY + 78, Graphics.TOP | Graphics.LEFT);
 			short digitX = (short) (x + 27);
 			short digitY = (short) (topY + 78 + 15 - 14);
 			for (int place = unit / 10; place >= 1; place /= 10) {
@@ -3440,7 +3440,7 @@ public final class BubbleGame {
 		if ((popupHighScore & 1) != 0) {
 			short x = (short) (boardLeft + 64);
 			buffer.setClip(x, topY + 78, 15, 15);
-			buffer.drawImage(digitsImage, x - 90, topY + 78 - 0, Graphics.TOP | Graphics.LEFT);
+			buffer.drawImage(digitsImage, x - 90, topY + 78, Graphics.TOP | Graphics.LEFT);
 			popupHighScore ^= 1;
 		}
 		int width;
@@ -3569,9 +3569,7 @@ public final class BubbleGame {
 
 	private static final void drawFlashFrame(Graphics graphics, int x, int y, int width, int height) {
 		Toolkit.setColor(graphics, FLASH_COLORS[flashIndex]);
-		for (int i = 0; i < 1; i++) {
-			Toolkit.drawRect(graphics, x + 0, y + 0, width - 0, height - 0);
-		}
+		Toolkit.drawRect(graphics, x, y, width, height);
 	}
 
 	private static boolean overlapsCollision(Sprite sprite) {

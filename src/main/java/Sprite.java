@@ -38,8 +38,6 @@ public final class Sprite
 
 	public final void loadFrames(Image sheet, int startX, int startY, short frameW, short frameH, byte count)
 	{
-		image = null;
-		frameOrder = null;
 		currentFrame = 0;
 		image = sheet;
 		frameWidth = frameW;
@@ -164,7 +162,7 @@ public final class Sprite
 		currentFrame--;
 
 		if(currentFrame < 0)
-			currentFrame = (short)(byte)(frameCount-1);
+			currentFrame = (short)(frameCount-1);
 	}
 
 	public final boolean collidesWith(Sprite other)

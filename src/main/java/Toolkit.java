@@ -401,8 +401,7 @@ public final class Toolkit
 		byte[] data;
 		if ((data = readResource(name)) == null)
 			return null;
-		Image image;
-		return image = patchPngPalette(data, table);
+		return patchPngPalette(data, table);
 	}
 
 	private static Image patchPngPalette(byte[] data, short[] table)
@@ -421,7 +420,7 @@ public final class Toolkit
 			while (end < pos + size && end < data.length - 3)
 			{
 				for (int i = 0; i / 6 < table.length / 6; i += 6)
-					if (data[end] == toSignedByte(table[i + 0]) && data[end + 1] == toSignedByte(table[i + 1]) && data[end + 2] == toSignedByte(table[i + 2]))
+					if (data[end] == toSignedByte(table[i]) && data[end + 1] == toSignedByte(table[i + 1]) && data[end + 2] == toSignedByte(table[i + 2]))
 					{
 						data[end] = toSignedByte(table[i + 3]);
 						data[end + 1] = toSignedByte(table[i + 4]);
@@ -440,12 +439,12 @@ public final class Toolkit
 
 	private static final long crc32(byte[] data, int offset, int size)
 	{
-		long crc = (long)0xFFFFFFFFL;
+		long crc = 0xFFFFFFFFL;
 		for (int n = 0; n < size; ++n)
 		{
-			crc ^= (long)(data[n + offset] & 0xff);
+			crc ^= data[n + offset] & 0xff;
 			for (int k = 0; k < 8; k++)
-				crc = (crc & 1) != 0 ? (long)0xEDB88320L ^ (crc >> 1) : crc >> 1;
+				crc = (crc & 1) != 0 ? 0xEDB88320L ^ (crc >> 1) : crc >> 1;
 		}
 		return crc ^ 0xFFFFFFFFL;
 	}
