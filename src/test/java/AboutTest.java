@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class AboutTest
 {
-	// job 9: About shows the title and the suite's MIDlet-Version; fire or a tap goes back
+	// About shows the title and the suite's MIDlet-Version; fire or a tap goes back
 	@Test
 	public void aboutShowsTheSuiteVersionAndGoesBackOnFireOrTap()
 	{

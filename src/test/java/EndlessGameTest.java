@@ -14,7 +14,7 @@ public class EndlessGameTest
 		return count;
 	}
 
-	// job 3: Start plays the endless game: aim with keys or touch, shoot with fire or a tap
+	// Start plays the endless game: aim with keys or touch, shoot with fire or a tap
 	@Test
 	public void aimsWithKeysAndTouchAndShotsLandOnTheBoard()
 	{

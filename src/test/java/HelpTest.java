@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class HelpTest
 {
-	// job 8: the help text scrolls with up/down or the touch arrows; fire goes back
+	// the help text scrolls with up/down or the touch arrows; fire goes back
 	@Test
 	public void helpScrollsWithKeysAndTouchArrowsAndFireGoesBack()
 	{

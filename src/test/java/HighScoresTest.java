@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class HighScoresTest
 {
-	// job 7: default table on the first run; a score that enters it asks for a name, then the table shows
+	// default table on the first run; a score that enters it asks for a name, then the table shows
 	@Test
 	public void aScoreThatEntersTheTableIsKeptUnderTheTypedName()
 	{

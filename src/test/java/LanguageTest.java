@@ -15,7 +15,7 @@ public class LanguageTest
 		return in.readInt();
 	}
 
-	// job 11: the language list (keys or touch) switches every text and is kept in the settings
+	// the language list (keys or touch) switches every text and is kept in the settings
 	@Test(timeout = 120000)
 	public void theListSwitchesEveryTextByKeysOrTouchAndKeepsTheChoice() throws IOException
 	{

@@ -10,7 +10,7 @@ public class LevelModeTest
 		return Phone.getInt(BubbleGame.class, name);
 	}
 
-	// job 4 and job 15: rounds with intro, bonus, round list and ending; the codes; no score after a code
+	// rounds with intro, bonus, round list and ending; the codes; no score after a code
 	@Test
 	public void roundsRunFromIntroToBonusToRoundListToTheEnding()
 	{

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class MainMenuTest
 {
-	// job 2: browse the main menu with keys and its touch buttons; Continue only while paused
+	// browse the main menu with keys and its touch buttons; Continue only while paused
 	@Test
 	public void browsesEntriesWithKeysAndTouchAndHidesContinueUntilAGameIsPaused()
 	{

@@ -12,7 +12,7 @@ public class MoreGamesTest
 		return (String)Phone.get(BubbleGame.class, "commandsText");
 	}
 
-	// job 12: the promo text with two buttons; left opens gmg-url and quits, right goes back;
+	// the promo text with two buttons; left opens gmg-url and quits, right goes back;
 	// the alternate text when the request fails
 	@Test
 	public void theLeftButtonOpensTheUrlAndQuitsTheRightGoesBackAndAFailureShowsTheAlternateText()

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class PauseTest
 {
-	// job 6: the top touch zone or losing the screen pauses; Continue resumes where the game was
+	// the top touch zone or losing the screen pauses; Continue resumes where the game was
 	@Test
 	public void continueResumesTheGameWhereItWasPaused()
 	{

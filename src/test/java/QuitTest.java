@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class QuitTest
 {
-	// job 14: Quit leaves the game and saves the settings
+	// Quit leaves the game and saves the settings
 	@Test
 	public void quitEndsTheMidletAndSavesTheSettings() throws Exception
 	{

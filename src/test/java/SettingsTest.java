@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class SettingsTest
 {
-	// job 13: language, player name and tutorial flag are saved in "Cfg" and read back at the next start
+	// language, player name and tutorial flag are saved in "Cfg" and read back at the next start
 	@Test
 	public void languageNameAndTutorialAreSavedAndReadBack() throws IOException
 	{

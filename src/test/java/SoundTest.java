@@ -13,7 +13,7 @@ public class SoundTest
 		return (Player)Phone.get(SoundManager.class, MainCanvas.sndMgr, "player");
 	}
 
-	// job 10: the sound question and the menu's Sound entry switch the theme, played during games
+	// the sound question and the menu's Sound entry switch the theme, played during games
 	@Test
 	public void theQuestionAndTheMenuSwitchTheThemeThatPlaysDuringGames()
 	{

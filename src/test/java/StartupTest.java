@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class StartupTest
 {
-	// job 1: splash with loading bar, logo, language list, sound question, main menu
+	// splash with loading bar, logo, language list, sound question, main menu
 	@Test
 	public void startsThroughSplashLogoLanguageAndSoundQuestionToTheMenu()
 	{

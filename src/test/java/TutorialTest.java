@@ -9,7 +9,7 @@ public class TutorialTest
 		return Phone.getInt(BubbleGame.class, "hintIndex");
 	}
 
-	// job 5: hint cards at the start of a game, a tap moves on; the menu's Tutorial entry switches them
+	// hint cards at the start of a game, a tap moves on; the menu's Tutorial entry switches them
 	@Test
 	public void hintCardsShowAtTheStartWhileTheTutorialIsOn()
 	{
