@@ -86,7 +86,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static byte menuReset;
     private static Graphics offscreen;
     private static byte normalExit;
-    private static byte runState;
+    private static byte leaveAfterPaint;
     private static Image logoImage;
     private static long splashTime;
     private static Image brandImage;
@@ -108,8 +108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public static byte labelUpdated;
     private static int colorIdx;
     private static long canvasTime;
-    private static int startBusy;
-    private static byte resumeState;
+    private static int gameEntry;
+    private static byte newGamePending;
     private static String[] languageNames;
     public static int menuCount;
     public static int currentTouchIndex;
@@ -172,7 +172,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int nextState = -1;
         MainCanvas.repaintScreen = true;
         if (MainCanvas.activePage == 2 && MainCanvas.busy == 0) {
-            nextState = getResumeState();
+            nextState = leaveGame();
         }
         KeyMap.keyState = 0;
         stopSound();
@@ -186,7 +186,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         int nextState = -1;
         MainCanvas.repaintScreen = true;
         if (MainCanvas.activePage == 2) {
-            nextState = getResumeState();
+            nextState = leaveGame();
         }
         KeyMap.keyState = 0;
         if (nextState != -1) {
@@ -319,9 +319,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             paintSoftkey(MainCanvas.g, 1);
         }
         this.flushGraphics();
-        if (MainCanvas.runState == 1) {
+        if (MainCanvas.leaveAfterPaint == 1) {
             final int n = BubbleGame.exitReturnState();
-            MainCanvas.runState = 0;
+            MainCanvas.leaveAfterPaint = 0;
             if (n != -1) {
                 changeState(n);
             }
@@ -416,7 +416,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     public final void run() {
-        MainCanvas.runState = 0;
+        MainCanvas.leaveAfterPaint = 0;
         if (MainCanvas.offscreen == null) {
             MainCanvas.offscreen = this.getGraphics();
         }
@@ -654,8 +654,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
     
     public static void changeState(int n) {
-        MainCanvas.startBusy = 0;
-        MainCanvas.resumeState = 0;
+        MainCanvas.gameEntry = 0;
+        MainCanvas.newGamePending = 0;
         MainCanvas.touchCount = 0;
         if (MainCanvas.activePage == n) {
             return;
@@ -690,8 +690,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         clearSoftkeyText(1);
         MainCanvas.isMenuRemoveSelected = 0;
         if (n == 2 && MainCanvas.activePage == 1) {
-            MainCanvas.startBusy = 1;
-            MainCanvas.resumeState = 1;
+            MainCanvas.gameEntry = 1;
+            MainCanvas.newGamePending = 1;
         }
         else if (n == 5) {
             stopSound();
@@ -705,7 +705,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             resetMenu();
         }
         else if (n == 4) {
-            MainCanvas.startBusy = 2;
+            MainCanvas.gameEntry = 2;
         }
         else if (n != 25 && n != 26) {
             if (n == 12) {
@@ -773,8 +773,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MainCanvas.savedMenuIndex = MainCanvas.menuIndex;
                 }
                 if ((n = BubbleGame.selectMenuItem(MainCanvas.activePage, n)) == 2) {
-                    MainCanvas.startBusy = 1;
-                    MainCanvas.resumeState = 1;
+                    MainCanvas.gameEntry = 1;
+                    MainCanvas.newGamePending = 1;
                 }
             }
         }
@@ -785,17 +785,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.activePage = n;
         MainCanvas.repaintScreen = true;
         MainCanvas.resetNextFrame = 1;
-        if (MainCanvas.startBusy > 0) {
+        if (MainCanvas.gameEntry > 0) {
             unloadImages();
-            if (MainCanvas.startBusy == 2) {
+            if (MainCanvas.gameEntry == 2) {
                 BubbleGame.resumeGame();
             }
-            MainCanvas.startBusy = 0;
+            MainCanvas.gameEntry = 0;
             MainCanvas.dt = BubbleGame.frameDelay;
             MainCanvas.activePage = 2;
             MainCanvas.busy = 0;
-            if (MainCanvas.resumeState == 1) {
-                MainCanvas.resumeState = 0;
+            if (MainCanvas.newGamePending == 1) {
+                MainCanvas.newGamePending = 0;
                 startGame();
             }
         }
@@ -809,11 +809,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         MainCanvas.continueEnabled = 1;
     }
     
-    private static int getResumeState() {
+    private static int leaveGame() {
         if (MainCanvas.busy == 0) {
             MainCanvas.busy = 1;
             if (MainCanvas.isPainting == 1) {
-                MainCanvas.runState = 1;
+                MainCanvas.leaveAfterPaint = 1;
                 return -1;
             }
             final int n;
@@ -855,7 +855,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     
     public static void pauseGame() {
         final int n;
-        if ((n = getResumeState()) != -1) {
+        if ((n = leaveGame()) != -1) {
             changeState(n);
         }
     }
