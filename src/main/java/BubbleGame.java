@@ -1802,9 +1802,9 @@ public final class BubbleGame {
 							if (digits < 1) {
 								digits = 1;
 							}
-							short x = (short) (boardLeft + (144 - digits * 7 - (digits - 1) * 0) / 2);
+							short x = (short) (boardLeft + (144 - digits * 7) / 2);
 							short y = (short) (topY + 78 + 15 + 14);
-							short w = (short) (digits * 7 + (digits - 1) * 0);
+							short w = (short) (digits * 7);
 							for (int i = 0; i < wallSprites.length && wallSprites[i].anchor != 2; i++) {
 								if (wallSprites[i].posY + wallSprites[i].frameHeight >= y && wallSprites[i].posY < y + 14
 										&& wallSprites[i].posX + wallSprites[i].frameWidth >= x && wallSprites[i].posX < x + w) {
@@ -1835,9 +1835,9 @@ public final class BubbleGame {
 						if (digits < 1) {
 							digits = 1;
 						}
-						short x = (short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
+						short x = (short) (boardLeft + (124 - (digits + 1) * 7) / 2);
 						short y = (short) (topY + 78);
-						short w = (short) (20 + (digits + 1) * 7 + (digits - 1) * 0);
+						short w = (short) (20 + (digits + 1) * 7);
 						for (int i = 0; i < wallSprites.length && wallSprites[i].anchor != 2; i++) {
 							if (wallSprites[i].posY + wallSprites[i].frameHeight >= y && wallSprites[i].posY < y + 43
 									&& wallSprites[i].posX + wallSprites[i].frameWidth >= x && wallSprites[i].posX < x + w) {
@@ -3273,8 +3273,8 @@ public final class BubbleGame {
 				for (int unit = 1; (levelBonus + 1000) / unit != 0; unit *= 10) {
 					digits++;
 				}
-				buffer.setClip((short) (boardLeft + (144 - digits * 7 - (digits - 1) * 0) / 2), (short) (topY + 78 + 15 + 14),
-						digits * 7 + (digits - 1) * 0, 14);
+				buffer.setClip((short) (boardLeft + (144 - digits * 7) / 2), (short) (topY + 78 + 15 + 14),
+						digits * 7, 14);
 				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				popupBonus ^= 2;
 			}
@@ -3286,8 +3286,8 @@ public final class BubbleGame {
 				if (digits < 1) {
 					digits = 1;
 				}
-				buffer.setClip((short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2), topY + 78,
-						20 + (digits + 1) * 7 + (digits - 1) * 0, 15);
+				buffer.setClip((short) (boardLeft + (124 - (digits + 1) * 7) / 2), topY + 78,
+						20 + (digits + 1) * 7, 15);
 				buffer.drawImage(background, leftX, topY, Graphics.TOP | Graphics.LEFT);
 				popupLevelUp ^= 2;
 			}
@@ -3406,7 +3406,7 @@ public final class BubbleGame {
 				digits = 1;
 				unit = 10;
 			}
-			short x = (short) (boardLeft + (124 - (digits + 1) * 7 - (digits - 1) * 0) / 2);
+			short x = (short) (boardLeft + (124 - (digits + 1) * 7) / 2);
 			buffer.setClip(x, topY + 78, 20, 15);
 			buffer.drawImage(digitsImage, x - 70, topY + 78, Graphics.TOP | Graphics.LEFT);
 			short digitX = (short) (x + 27);
@@ -3428,7 +3428,7 @@ public final class BubbleGame {
 				digits = 1;
 				unit = 10;
 			}
-			short x = (short) (boardLeft + (144 - digits * 7 - (digits - 1) * 0) / 2);
+			short x = (short) (boardLeft + (144 - digits * 7) / 2);
 			short y = (short) (topY + 78 + 15 + 14);
 			for (int place = unit / 10; place >= 1; place /= 10) {
 				buffer.setClip(x, y, 7, 14);
