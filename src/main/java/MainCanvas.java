@@ -458,7 +458,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.paint(MainCanvas.offscreen);
             invokeEventHandlers(1, count);
             // drop the touch events handled in this frame
-            for (int i = 0; i < count; ++i) {
+            for (int i = 0; i < MainCanvas.touchCount - count; ++i) {
                 if (i + count == MainCanvas.touchEvents.length) {
                     break;
                 }

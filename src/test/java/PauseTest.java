@@ -29,5 +29,14 @@ public class PauseTest
 		Phone.choose(4);
 		Phone.waitFor("the game", () -> MainCanvas.activePage == 2);
 		assertArrayEquals(board, (short[])Phone.get(BubbleGame.class, "gridSlots"));
+
+		// a tap that comes in while a frame handles an earlier touch is kept for the next frame
+		int frame = MainCanvas.frameCount;
+		MainCanvas.instance.pointerPressed(120, 40);
+		while (MainCanvas.frameCount == frame)
+			Thread.yield();
+		MainCanvas.instance.pointerPressed(120, 40);
+		MainCanvas.instance.pointerReleased(120, 40);
+		Phone.waitFor("the menu", () -> MainCanvas.activePage == 1);
 	}
 }
