@@ -1013,7 +1013,7 @@ public final class BubbleGame {
 				}
 			}
 		}
-		return selectedIndex;
+		return -1;
 	}
 
 	private static int hitTestSlot(int px, int py) {
