@@ -264,6 +264,7 @@ public final class Toolkit
 		}
 		catch (Exception e)
 		{
+			data = null;
 		}
 		try
 		{
