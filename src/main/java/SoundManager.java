@@ -41,7 +41,7 @@ public final class SoundManager
 		}
 		catch (Exception e)
 		{
-			player = null;
+			stop();
 		}
 	}
 
